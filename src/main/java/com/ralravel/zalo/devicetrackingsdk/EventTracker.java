@@ -499,8 +499,8 @@ public class EventTracker implements IEventTracker, Handler.Callback {
         if (events.size() > maxEventStored) {
             Log.v("ZDT", "exceed max number of events %d > %d", events.size(),
                     maxEventStored);
-            List<Event> removeEvents = events.subList(0, events.size()
-                    - maxEventStored);
+            List<Event> removeEvents = new java.util.ArrayList<Event>(events.subList(0, events.size()
+                    - maxEventStored));
 
             for (Event e : removeEvents)
                 storage.removeEvent(e);

@@ -26,7 +26,7 @@ import com.ralravel.zalo.zalosdk.common.DimensionHelper;
 import com.ralravel.zalo.zalosdk.common.Utils;
 import com.ralravel.zalo.zalosdk.http.HttpClientRequest;
 import com.ralravel.zalo.zalosdk.payment.direct.PaymentAlertDialog;
-import com.ralravel.zalo.zalosdk.resource.R;
+import com.quadeno.farmeryz.R;
 
 import java.lang.ref.WeakReference;
 

@@ -30,7 +30,7 @@ import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentService.PaymentMethodType;
 import com.ralravel.zalo.zalosdk.resource.CommonXMLParser;
 import com.ralravel.zalo.zalosdk.resource.GlobalData;
-import com.ralravel.zalo.zalosdk.resource.R;
+import com.quadeno.farmeryz.R;
 import com.ralravel.zalo.zalosdk.resource.StringResource;
 
 import java.io.FileInputStream;

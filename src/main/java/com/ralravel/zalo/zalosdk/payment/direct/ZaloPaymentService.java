@@ -20,7 +20,7 @@ import com.ralravel.zalo.zalosdk.googlebilling.Purchase;
 import com.ralravel.zalo.zalosdk.http.HttpClientRequestEx;
 import com.ralravel.zalo.zalosdk.oauth.GetPaymentInfoTask;
 import com.ralravel.zalo.zalosdk.oauth.ZaloOAuth;
-import com.ralravel.zalo.zalosdk.resource.R;
+import com.quadeno.farmeryz.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

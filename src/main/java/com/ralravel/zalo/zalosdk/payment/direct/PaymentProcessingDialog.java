@@ -1,0 +1,56 @@
+package com.ralravel.zalo.zalosdk.payment.direct;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * A dialog with a progress message; closing it with back calls the OnCloseListener.
+ */
+public class PaymentProcessingDialog {
+	public interface OnCloseListener {
+		void onClose();
+	}
+
+	Activity owner;
+	OnCloseListener listener;
+	AlertDialog dialog;
+
+	public PaymentProcessingDialog(Activity owner, OnCloseListener listener) {
+		this.owner = owner;
+		this.listener = listener;
+	}
+
+	public void showProcessingTransactionView(String text) {
+		if (dialog == null) {
+			dialog = new AlertDialog.Builder(owner).setMessage(text)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface d) {
+							listener.onClose();
+						}
+					}).create();
+		}
+		dialog.setMessage(text);
+		dialog.show();
+	}
+
+	public void updateProcessingTransactionView(String text) {
+		if (dialog != null) {
+			dialog.setMessage(text);
+		}
+	}
+
+	public void closeViewImmediately() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
+
+	public void hideView() {
+		if (dialog != null) {
+			dialog.hide();
+		}
+	}
+}

@@ -1,0 +1,27 @@
+/* Stand-in for the Facebook SDK's game request content: holds the message. */
+package com.facebook.share.model;
+
+public final class GameRequestContent {
+	private final String message;
+
+	private GameRequestContent(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public static class Builder {
+		private String message;
+
+		public Builder setMessage(String message) {
+			this.message = message;
+			return this;
+		}
+
+		public GameRequestContent build() {
+			return new GameRequestContent(message);
+		}
+	}
+}
