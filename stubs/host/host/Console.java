@@ -5,6 +5,10 @@
  *   press positive|negative|neutral   the newest dialog's button
  *   result <code> [key=value ...]     an activity result to AppActivity (code: ok, canceled or a number)
  *   web <url>                 the newest web login dialog's page navigates to that URL
+ *   back                      the back key (the newest dialog showing, else the newest screen)
+ *   click <id>                a view of the newest screen of this app, by its id name
+ *   broadcast <action> [key=value ...]   a broadcast from the system (the install referrer)
+ *   wait <seconds>            time passes (alarms that come due go off)
  * After each line it waits until the game is quiet and prints what came back.
  */
 package host;
@@ -14,17 +18,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -51,6 +56,7 @@ public final class Console {
 		private int toasts;
 		private int dialogs;
 		private int intents;
+		private int notifications;
 
 		@Test
 		public void run() throws Exception {
@@ -83,32 +89,31 @@ public final class Console {
 			} else if (first.equals("result")) {
 				String code = rest.get(0);
 				int resultCode = code.equals("ok") ? Activity.RESULT_OK : code.equals("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(code);
-				Intent data = new Intent();
-				for (String pair : rest.subList(1, rest.size())) {
-					int eq = pair.indexOf('=');
-					data.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
-				}
-				game.result(resultCode, data);
+				game.result(resultCode, extras(new Intent(), rest.subList(1, rest.size())));
 			} else if (first.equals("web")) {
-				WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-				if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, rest.get(0))) {
-					web.loadUrl(rest.get(0));
-				}
+				Game.web(rest.get(0));
+			} else if (first.equals("back")) {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+				else game.current().onBackPressed();
+			} else if (first.equals("click")) {
+				Activity screen = game.current();
+				screen.findViewById(screen.getResources().getIdentifier(rest.get(0), "id", screen.getPackageName())).performClick();
+			} else if (first.equals("broadcast")) {
+				game.activity.sendBroadcast(extras(new Intent(rest.get(0)), rest.subList(1, rest.size())));
+			} else if (first.equals("wait")) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest.get(0))));
 			} else {
 				call(first, rest);
 			}
 		}
 
-		private static <T extends View> T find(View view, Class<T> type) {
-			if (type.isInstance(view)) return type.cast(view);
-			if (view instanceof ViewGroup) {
-				ViewGroup group = (ViewGroup) view;
-				for (int i = 0; i < group.getChildCount(); i++) {
-					T found = find(group.getChildAt(i), type);
-					if (found != null) return found;
-				}
+		private static Intent extras(Intent intent, List<String> pairs) {
+			for (String pair : pairs) {
+				int eq = pair.indexOf('=');
+				intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
 			}
-			return null;
+			return intent;
 		}
 
 		private void call(String name, List<String> args) throws Exception {
@@ -161,6 +166,10 @@ public final class Console {
 				} else {
 					System.out.println("dialog " + dialog.getClass().getSimpleName());
 				}
+			}
+			List<Notification> posted = shadowOf(game.activity.getSystemService(NotificationManager.class)).getAllNotifications();
+			for (; notifications < posted.size(); notifications++) {
+				System.out.println("notification " + posted.get(notifications).extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
 			for (; intents < game.started.size(); intents++) {
 				System.out.println("intent " + describe(game.started.get(intents)));

@@ -8,12 +8,15 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.quadeno.farmeryz.AppActivity;
@@ -22,9 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,11 +87,16 @@ public final class Game {
 	}
 
 	/**
-	 * Records each activity started; an activity of this app is also opened, as the system would,
-	 * and each service of this app started is run.
+	 * Fires each alarm that is due; records each activity started; an activity of this app is also
+	 * opened, as the system would, and each service of this app started is run.
 	 */
 	private void collectStarted() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		ScheduledAlarm alarm;
+		while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+			alarms.fireAlarm(alarm);
+		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			started.add(intent);
@@ -151,20 +163,23 @@ public final class Game {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/**
+	 * The newest web login dialog's page navigates to a URL: its WebViewClient sees it first; a
+	 * stand-in page's redirect is followed the same way.
+	 */
+	public static void web(String url) throws Exception {
+		WebView view = (WebView) ((ViewGroup) lastDialog().findViewById(android.R.id.content)).getChildAt(0);
+		if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) return;
+		view.loadUrl(url);
+		if (!url.startsWith("https://")) return;
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (c.getResponseCode() / 100 == 3) web(c.getHeaderField("Location"));
+	}
+
 	/** Delivers an activity result to AppActivity for the newest intent started for result. */
 	public void result(int resultCode, Intent data) {
 		shadowOf(activity).receiveResult(lastStarted(), resultCode, data);
-		idle();
-	}
-
-	/** Runs each service started since the last call (Robolectric only records the start), as the system would. */
-	public void runServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
-					.asSubclass(android.app.Service.class);
-			Robolectric.buildService(type, intent).create().startCommand(0, 1);
-		}
 		idle();
 	}
 }

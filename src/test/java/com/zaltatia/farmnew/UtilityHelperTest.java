@@ -85,12 +85,10 @@ public class UtilityHelperTest {
 		UtilityHelper.addNotify("Crops are ready", now - 1);
 		UtilityHelper.addNotify("Cows are hungry", now + 3600);
 		UtilityHelper.showNotify();
-		game.runServices();
+		// The service schedules the soonest item; its alarm is due at once and posts it.
+		game.idle();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		assertEquals((now - 1) * 1000, alarms.peekNextScheduledAlarm().triggerAtTime);
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		game.runServices();
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
 		assertEquals(1, shown.size());
@@ -99,10 +97,10 @@ public class UtilityHelperTest {
 		assertEquals((now + 3600) * 1000, alarms.peekNextScheduledAlarm().triggerAtTime);
 
 		UtilityHelper.cancelAllNotification();
-		game.runServices();
+		game.idle();
 		assertNull(alarms.peekNextScheduledAlarm());
 		UtilityHelper.showNotify();
-		game.runServices();
+		game.idle();
 		assertNull(alarms.peekNextScheduledAlarm());
 
 		// Once the game closes, the store takes nothing more.

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
@@ -27,9 +26,6 @@ import host.Game;
 import host.LoginEndpoints;
 import host.NativeGame;
 import host.StandInServer;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,20 +50,6 @@ public class LoginTest {
 		game = Game.start();
 	}
 
-	/**
-	 * The web login dialog's page navigates to url as a WebView would: its client sees the URL
-	 * first; a stand-in (https) page is then fetched and a redirect it answers is followed.
-	 */
-	static void web(String url) throws Exception {
-		WebView view = (WebView) ((ViewGroup) Game.lastDialog().findViewById(android.R.id.content)).getChildAt(0);
-		if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) return;
-		view.loadUrl(url);
-		if (!url.startsWith("https://")) return;
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		if (c.getResponseCode() / 100 == 3) web(c.getHeaderField("Location"));
-	}
-
 	static String form(String password) {
 		return "https://oauth.zaloapp.com/v2/auth/login?app_id=" + APP
 				+ "&pkg_name=com.quadeno.farmeryz&phone=0901234567&password=" + password;
@@ -87,7 +69,7 @@ public class LoginTest {
 	private String loginOnWeb() throws Exception {
 		ZaloMgr.login();
 		webDialog();
-		web(form("matkhau1"));
+		Game.web(form("matkhau1"));
 		game.idle();
 		String code = ZaloOAuth.Instance.getOAuthCode();
 		assertEquals("nativeZaloAuthenComplete(" + code + ", 0)", last());
@@ -114,7 +96,7 @@ public class LoginTest {
 		ZaloMgr.login();
 		Dialog d = webDialog();
 		assertTrue(StandInServer.served.contains(OAUTH + "auth"));
-		web(form("sai"));
+		Game.web(form("sai"));
 		game.idle();
 		assertTrue(d.isShowing());
 		assertTrue(NativeGame.calls.isEmpty());
