@@ -1,29 +1,73 @@
 package com.ralravel.zalo.zalosdk.common;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ralravel.zalo.zalosdk.payment.direct.PaymentAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+
 /**
  * The SDK's shared helpers.
  */
 public class Utils {
 	public static boolean isExternalStorageAvailable() {
-		return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment
+		return Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState());
 	}
 
 	/** Unpacks a Base64-encoded zip into folder, creating the folders its entries name. */
-	public static void decompress(String base64Zip, String folder) throws java.io.IOException {
-		byte[] zip = android.util.Base64.decode(base64Zip, android.util.Base64.DEFAULT);
-		java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(
-				new java.io.ByteArrayInputStream(zip));
+	public static void decompress(String base64Zip, String folder) throws IOException {
+		byte[] zip = Base64.decode(base64Zip, Base64.DEFAULT);
+		ZipInputStream in = new ZipInputStream(
+				new ByteArrayInputStream(zip));
 		try {
-			java.util.zip.ZipEntry entry;
+			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
-				java.io.File file = new java.io.File(folder, entry.getName());
+				File file = new File(folder, entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+				FileOutputStream out = new FileOutputStream(file);
 				try {
 					byte[] buffer = new byte[8192];
 					int n;
@@ -40,55 +84,55 @@ public class Utils {
 	}
 
 	/** The fixed orientation matching the screen's current shape. */
-	public static int getScreenOrientation(android.view.WindowManager windowManager) {
-		android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+	public static int getScreenOrientation(WindowManager windowManager) {
+		DisplayMetrics dm = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(dm);
 		return dm.widthPixels > dm.heightPixels
-				? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-				: android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	}
 
 	/** A copy of the bitmap with corners rounded by an eighth of its width. */
-	public static android.graphics.Bitmap getRoundedCornerBitmap(android.graphics.Bitmap bitmap) {
-		android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(bitmap.getWidth(),
-				bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		android.graphics.Canvas canvas = new android.graphics.Canvas(output);
-		android.graphics.Paint paint = new android.graphics.Paint();
+	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
+				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		android.graphics.RectF rect = new android.graphics.RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		float radius = bitmap.getWidth() / 8f;
 		canvas.drawRoundRect(rect, radius, radius, paint);
-		paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		return output;
 	}
 
-	public static android.graphics.Bitmap drawableToBitmap(android.graphics.drawable.Drawable drawable) {
-		if (drawable instanceof android.graphics.drawable.BitmapDrawable) {
-			return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		if (drawable instanceof BitmapDrawable) {
+			return ((BitmapDrawable) drawable).getBitmap();
 		}
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+		Bitmap bitmap = Bitmap.createBitmap(
 				Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()),
-				android.graphics.Bitmap.Config.ARGB_8888);
-		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
 		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		drawable.draw(canvas);
 		return bitmap;
 	}
 
-	public static void setTextViewContent(android.app.Activity activity, int id, String text) {
-		((android.widget.TextView) activity.findViewById(id)).setText(text);
+	public static void setTextViewContent(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/** Whole number with "." between thousands: 20000 gives "20.000". */
 	public static String longToStringNoDecimal(long value) {
-		java.text.DecimalFormatSymbols symbols = new java.text.DecimalFormatSymbols();
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		symbols.setGroupingSeparator('.');
-		return new java.text.DecimalFormat("#,##0", symbols).format(value);
+		return new DecimalFormat("#,##0", symbols).format(value);
 	}
 
-	public static int getScreenWidth(android.app.Activity activity) {
-		android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+	public static int getScreenWidth(Activity activity) {
+		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		return dm.widthPixels;
 	}
@@ -97,13 +141,14 @@ public class Utils {
 	public static boolean filterAmount(int min, int max, long amount) {
 		return (min == -1 || amount >= min) && (max == -1 || amount <= max);
 	}
-	public static boolean isPerMissionGranted(android.content.Context context, String permission) {
-		return context.checkCallingOrSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+
+	public static boolean isPerMissionGranted(Context context, String permission) {
+		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/** A copy of array without the element at index. */
-	public static org.json.JSONArray remove(int index, org.json.JSONArray array) {
-		org.json.JSONArray result = new org.json.JSONArray();
+	public static JSONArray remove(int index, JSONArray array) {
+		JSONArray result = new JSONArray();
 		for (int i = 0; i < array.length(); i++) {
 			if (i != index) {
 				result.put(array.opt(i));
@@ -114,8 +159,8 @@ public class Utils {
 
 	/** AES (ECB, PKCS5 padding) of data's UTF-8 bytes, with key's UTF-8 bytes as the key. */
 	public static byte[] encrypt(String key, String data) throws Exception {
-		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key.getBytes("UTF-8"), "AES"));
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("UTF-8"), "AES"));
 		return cipher.doFinal(data.getBytes("UTF-8"));
 	}
 
@@ -123,19 +168,19 @@ public class Utils {
 	 * POSTs bytes as the file fileName in form field field of a multipart/form-data body, with
 	 * params (may be null) as plain fields; answers the response body, or null on failure.
 	 */
-	public static String postFile(String url, String fileName, String field, byte[] bytes, java.util.Map<String, String> params) {
-		java.net.HttpURLConnection conn = null;
+	public static String postFile(String url, String fileName, String field, byte[] bytes, Map<String, String> params) {
+		HttpURLConnection conn = null;
 		try {
 			String boundary = "----zdt" + System.currentTimeMillis();
-			conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			java.io.OutputStream out = conn.getOutputStream();
+			OutputStream out = conn.getOutputStream();
 			if (params != null) {
-				for (java.util.Map.Entry<String, String> p : params.entrySet()) {
+				for (Map.Entry<String, String> p : params.entrySet()) {
 					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.getKey()
 							+ "\"\r\n\r\n" + p.getValue() + "\r\n").getBytes("UTF-8"));
 				}
@@ -145,8 +190,8 @@ public class Utils {
 			out.write(bytes);
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			out.close();
-			java.io.InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
@@ -163,29 +208,28 @@ public class Utils {
 		}
 	}
 
-	public static String join(java.util.List<String> list, String separator) {
-		return android.text.TextUtils.join(separator, list);
+	public static String join(List<String> list, String separator) {
+		return TextUtils.join(separator, list);
 	}
 
 	/** True when the phone has a connected network. */
 	@SuppressWarnings("deprecation")
-	public static boolean isOnline(android.content.Context context) {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+	public static boolean isOnline(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
-	public static void showAlertDialog(android.app.Activity activity, String message,
-			com.ralravel.zalo.zalosdk.payment.direct.PaymentAlertDialog.OnOkListener okListener) {
+	public static void showAlertDialog(Activity activity, String message,
+			PaymentAlertDialog.OnOkListener okListener) {
 		showAlertDialog(activity, message, "Đồng ý", okListener, null);
 	}
 
-	public static void showAlertDialog(android.app.Activity activity, String message, String okText,
-			com.ralravel.zalo.zalosdk.payment.direct.PaymentAlertDialog.OnOkListener okListener,
-			com.ralravel.zalo.zalosdk.payment.direct.PaymentAlertDialog.OnCancelListener cancelListener) {
-		new com.ralravel.zalo.zalosdk.payment.direct.PaymentAlertDialog(activity, message, okText,
+	public static void showAlertDialog(Activity activity, String message, String okText,
+			PaymentAlertDialog.OnOkListener okListener,
+			PaymentAlertDialog.OnCancelListener cancelListener) {
+		new PaymentAlertDialog(activity, message, okText,
 				okListener, cancelListener).show();
 	}
-
 }

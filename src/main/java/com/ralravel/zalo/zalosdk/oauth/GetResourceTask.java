@@ -129,6 +129,9 @@ public class GetResourceTask extends AsyncTask<Void, Void, Void> {
 									throw new IOException("Invalid resource version: " + newVersion);
 								}
 								version = newVersion;
+								// The new folder is named before it is loaded below.
+								activity.getSharedPreferences("zacPref", Context.MODE_PRIVATE).edit()
+										.putString("unzipFolder", unzipFolder + "/" + version).commit();
 								data = json.getString("configurations");
 								String md5 = json.optString("cfgCheckSum", "");
 								String localMD5 = StringHelper.md5(data);

@@ -58,6 +58,7 @@ public class ResourceTest {
 
 	@Test
 	public void newVersionIsStoredUnpackedAndNamesTheApp() throws Exception {
+		StringResource.mapStringResource.clear();
 		Game game = Game.start();
 
 		assertEquals("2.0.0." + DimensionHelper.getDensity(game.activity), ResourceEndpoints.asked);
@@ -66,6 +67,8 @@ public class ResourceTest {
 		assertTrue(config.exists());
 		SharedPreferences prefs = game.activity.getSharedPreferences("zacPref", Context.MODE_PRIVATE);
 		assertEquals(config.getParentFile().getParent(), prefs.getString("unzipFolder", null));
+		// loaded from the new folder as soon as it is unpacked
+		assertEquals("600000", StringResource.mapStringResource.get("durationTimeForAsync"));
 		assertEquals("Nông trại Farmery", prefs.getString("appName", null));
 		// the server's 2x2 logo, saved as PNG
 		assertEquals(2, BitmapFactory.decodeFile(game.activity.getFilesDir() + "/appLogo.png").getWidth());
