@@ -7,7 +7,6 @@
 package host;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +39,7 @@ public final class TrackingEndpoints {
 	private static String sdkId(StandInServer.Call call) throws Exception {
 		String appId = call.param("appId"), device = call.param("device");
 		if (appId == null || device == null) return error(-1, "missing appId or device");
-		String sdkId = "sdk" + md5(appId + device).substring(0, 16);
+		String sdkId = "sdk" + ResourceEndpoints.md5(appId + device).substring(0, 16);
 		String key = keys.computeIfAbsent(sdkId, id -> {
 			byte[] random = new byte[16];
 			new SecureRandom().nextBytes(random);
@@ -53,7 +52,7 @@ public final class TrackingEndpoints {
 	private static String deviceId(StandInServer.Call call) throws Exception {
 		if (!signed(call, "/id/mobile/android", "YOUR_SECRET_KEY", "pl", "appId", "oauthCode", "device", "data", "ts", "sdkId"))
 			return error(-2, "bad signature");
-		String deviceId = "zd" + md5(call.param("device") + call.param("ts")).substring(0, 20);
+		String deviceId = "zd" + ResourceEndpoints.md5(call.param("device") + call.param("ts")).substring(0, 20);
 		return ok("", new JSONObject().put("deviceId", deviceId).put("expiredTime", DEVICE_ID_LIFETIME));
 	}
 
@@ -97,7 +96,7 @@ public final class TrackingEndpoints {
 			String value = call.param(name);
 			sb.append(name).append(value == null ? "" : value);
 		}
-		return md5(sb.append(secret).toString()).equals(call.param("sig"));
+		return ResourceEndpoints.md5(sb.append(secret).toString()).equals(call.param("sig"));
 	}
 
 	/** The bytes of a multipart body's part with that field name. */
@@ -119,10 +118,6 @@ public final class TrackingEndpoints {
 
 	private static String error(int code, String message) throws Exception {
 		return new JSONObject().put("error", code).put("errorMsg", message).toString();
-	}
-
-	private static String md5(String text) throws Exception {
-		return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static String hex(byte[] bytes) {

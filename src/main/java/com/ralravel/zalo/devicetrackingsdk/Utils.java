@@ -4,7 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.security.MessageDigest;
+import com.ralravel.zalo.zalosdk.common.StringHelper;
+
 import java.util.List;
 import java.util.Map;
 
@@ -34,16 +35,7 @@ public class Utils {
                 sb.append(values[i]);
         }
         sb.append(secret);
-        try {
-            byte[] hash = MessageDigest.getInstance("MD5").digest(sb.toString().getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash)
-                hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            Log.e(e);
-            return "";
-        }
+        return StringHelper.md5(sb.toString());
     }
 
     public static JSONObject mapToJSONObject(Map<String, String> map) {
