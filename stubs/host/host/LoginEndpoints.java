@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * for a uid derived from the identity it is given; validate_oauth_code accepts only codes issued
  * here for the same app. The web login page's form (phone, password) goes to /v2/auth/login, which
  * redirects to the callback http://<pkg_name>?uid=..&code=..&display_name=..
- * Accounts: Zalo phone 0901234567 / matkhau1, Zing ID zingplayer / matkhau1. State a test or the
- * console may set: forceLogin (login-info), loginInfoDown (login-info answers 500), suspendedApps
+ * Accounts: Zalo phone 0901234567 / matkhau1, Zing ID zingplayer / matkhau1. State a test may
+ * set: forceLogin (login-info), loginInfoDown (login-info answers 500), suspendedApps
  * (the auth page answers 203 for these app ids).
  */
 public final class LoginEndpoints {
@@ -94,7 +94,7 @@ public final class LoginEndpoints {
 	}
 
 	/** A new code for uid in app, which validate_oauth_code then accepts. */
-	public static String issue(String appId, long uid) {
+	private static String issue(String appId, long uid) {
 		String code = Long.toHexString(Double.doubleToLongBits(Math.random())) + Long.toHexString(uid);
 		codes.put(code, appId + " " + uid);
 		return code;

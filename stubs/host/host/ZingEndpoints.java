@@ -1,9 +1,5 @@
 package host;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 /**
  * The stand-in server's endpoints for Zing Me: the session key exchange. A non-empty user and code
  * get a key derived from them (see key); anything else is refused with 403.
@@ -20,9 +16,8 @@ public final class ZingEndpoints {
 		});
 	}
 
-	/** The session key for a user and code: the hex SHA-256 of "user:code", first 32 digits. */
+	/** The session key for a user and code: the hex MD5 of "user:code". */
 	public static String key(String user, String code) throws Exception {
-		byte[] hash = MessageDigest.getInstance("SHA-256").digest((user + ":" + code).getBytes(StandardCharsets.UTF_8));
-		return String.format("%064x", new BigInteger(1, hash)).substring(0, 32);
+		return ResourceEndpoints.md5(user + ":" + code);
 	}
 }

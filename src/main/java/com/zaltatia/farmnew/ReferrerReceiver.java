@@ -9,9 +9,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
-		if (referrer == null) {
-			return;
-		}
 		context.getSharedPreferences("zacCookie", Context.MODE_PRIVATE).edit()
 				.putString("referrer", referrer).commit();
 		UtilityHelper.referrer = referrer;

@@ -28,7 +28,7 @@ public class NotifyService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? null : intent.getAction();
+		String action = intent.getAction();
 		AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
 		PendingIntent alarm = PendingIntent.getService(this, 0,
 				new Intent(this, NotifyService.class).setAction("show_notification"),

@@ -9,20 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
-
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	/** Set by a test to make purchases paid. */
 	public static boolean paid;
-
-	private final Set<String> owned = new HashSet<String>();
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -58,17 +51,11 @@ public class IabHelper {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
 			return;
 		}
-		Purchase purchase = new Purchase(UUID.randomUUID().toString());
-		owned.add(purchase.getToken());
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), new Purchase());
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-		if (owned.remove(purchase.getToken())) {
-			listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK));
-		} else {
-			listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED));
-		}
+		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK));
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,6 +63,5 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		owned.clear();
 	}
 }

@@ -2,11 +2,9 @@ package com.ralravel.zalo.zalosdk.http;
 
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -17,7 +15,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  * path only (the SDK talks to one payment host).
  */
 public class HttpClientRequestEx extends HttpClientRequest {
-	public static BasicCookieStore gCookie;
+	public static BasicCookieStore gCookie = new BasicCookieStore();
 
 	public HttpClientRequestEx(Type type, String url) {
 		super(type, url);
@@ -26,23 +24,15 @@ public class HttpClientRequestEx extends HttpClientRequest {
 	public static void addCookie(String name, String value, String path) {
 		BasicClientCookie cookie = new BasicClientCookie(name, value);
 		cookie.setPath(path);
-		store().addCookie(cookie);
-	}
-
-	private static synchronized CookieStore store() {
-		if (gCookie == null) {
-			gCookie = new BasicCookieStore();
-		}
-		return gCookie;
+		gCookie.addCookie(cookie);
 	}
 
 	@Override
 	protected void beforeSend(HttpURLConnection conn) {
 		String path = conn.getURL().getPath();
 		StringBuilder sb = new StringBuilder();
-		for (Cookie c : store().getCookies()) {
-			String p = c.getPath() == null ? "/" : c.getPath();
-			if (path.startsWith(p) && !c.isExpired(new Date())) {
+		for (Cookie c : gCookie.getCookies()) {
+			if (path.startsWith(c.getPath())) {
 				if (sb.length() > 0) {
 					sb.append("; ");
 				}
@@ -64,11 +54,7 @@ public class HttpClientRequestEx extends HttpClientRequest {
 				for (HttpCookie hc : HttpCookie.parse(line)) {
 					BasicClientCookie cookie = new BasicClientCookie(hc.getName(), hc.getValue());
 					cookie.setPath(hc.getPath() == null ? "/" : hc.getPath());
-					cookie.setDomain(conn.getURL().getHost());
-					if (hc.getMaxAge() >= 0) {
-						cookie.setExpiryDate(new Date(System.currentTimeMillis() + hc.getMaxAge() * 1000));
-					}
-					store().addCookie(cookie);
+					gCookie.addCookie(cookie);
 				}
 			}
 		}

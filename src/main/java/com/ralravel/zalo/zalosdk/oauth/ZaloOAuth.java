@@ -104,7 +104,7 @@ public class ZaloOAuth {
 	void saveLogin(ZALO_LOGIN_CHANNEL channel, long uid, String code, String displayName) {
 		storage.setOAuthCode(channel.toString(), code);
 		storage.setZaloId(uid);
-		storage.setZaloDisplayName(displayName == null ? "" : displayName);
+		storage.setZaloDisplayName(displayName);
 	}
 
 	public void unauthenticate() {

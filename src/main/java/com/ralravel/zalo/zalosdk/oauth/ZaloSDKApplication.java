@@ -13,9 +13,7 @@ public class ZaloSDKApplication {
 	private static final List<BaseActivity> observers = new CopyOnWriteArrayList<BaseActivity>();
 
 	public static void attachObserever(BaseActivity activity) {
-		if (!observers.contains(activity)) {
-			observers.add(activity);
-		}
+		observers.add(activity);
 	}
 
 	public static void dettachObserver(BaseActivity activity) {

@@ -8,6 +8,7 @@
  * - the Google row buys the bill's item through the app store stand-in (IabHelper.paid);
  * - any other row and the sandbox layout are unpaid unless a test sets paid: unpaid, the payment
  *   is kept as a pending transaction and reported FAIL; paid, it is reported SUCCESS.
+ * A paid channel is kept as the last successful one, which the gateway lists first.
  * The zacTranxID of a bill is "zac" + its appTranxID.
  */
 package com.ralravel.zalo.zalosdk.payment.direct;
@@ -122,6 +123,10 @@ public class PaymentChannelActivity extends Activity {
 	}
 
 	private void report(boolean paid) {
+		if (paid) {
+			getSharedPreferences("zacPref", MODE_PRIVATE).edit()
+					.putInt("zalosdk_last_success_channel", channelCode()).commit();
+		}
 		ZaloPaymentWraper result = paid
 				? new ZaloPaymentWraper(ZaloPaymentResultCode.ZAC_RESULTCODE_SUCCESS,
 						ZaloPaymentStatus.ZAC_TRANXSTATUS_SUCCESS, info.amount, info.appTranxID, channelCode(),

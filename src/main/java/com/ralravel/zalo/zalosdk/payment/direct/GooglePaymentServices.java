@@ -51,13 +51,10 @@ public class GooglePaymentServices {
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		return mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data);
+		return mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public void destroy() {
-		if (mHelper != null) {
-			mHelper.dispose();
-			mHelper = null;
-		}
+		mHelper.dispose();
 	}
 }

@@ -5,7 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * A dialog with a progress message; closing it with back calls the OnCloseListener.
+ * A dialog with a progress message, made by showProcessingTransactionView (TransactionHelper calls
+ * it before the others); closing it with back calls the OnCloseListener.
  */
 public class PaymentProcessingDialog {
 	public interface OnCloseListener {
@@ -22,35 +23,26 @@ public class PaymentProcessingDialog {
 	}
 
 	public void showProcessingTransactionView(String text) {
-		if (dialog == null) {
-			dialog = new AlertDialog.Builder(owner).setMessage(text)
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		dialog = new AlertDialog.Builder(owner).setMessage(text)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-						@Override
-						public void onCancel(DialogInterface d) {
-							listener.onClose();
-						}
-					}).create();
-		}
-		dialog.setMessage(text);
+					@Override
+					public void onCancel(DialogInterface d) {
+						listener.onClose();
+					}
+				}).create();
 		dialog.show();
 	}
 
 	public void updateProcessingTransactionView(String text) {
-		if (dialog != null) {
-			dialog.setMessage(text);
-		}
+		dialog.setMessage(text);
 	}
 
 	public void closeViewImmediately() {
-		if (dialog != null) {
-			dialog.dismiss();
-		}
+		dialog.dismiss();
 	}
 
 	public void hideView() {
-		if (dialog != null) {
-			dialog.hide();
-		}
+		dialog.hide();
 	}
 }

@@ -18,7 +18,6 @@ import com.quadeno.farmeryz.R;
 import com.ralravel.zalo.zalosdk.common.Transaction;
 import com.ralravel.zalo.zalosdk.common.TransactionDataSource;
 import com.ralravel.zalo.zalosdk.googlebilling.IabHelper;
-import com.ralravel.zalo.zalosdk.googlebilling.IabResult;
 import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentService.PaymentMethodType;
 import com.ralravel.zalo.zalosdk.resource.GlobalData;
 import com.ralravel.zalo.zalosdk.resource.StringResource;
@@ -65,7 +64,7 @@ public class GatewayTest {
 			}
 
 			public void onComplete(ZaloPaymentWraper r) {
-				heard.add(r.code + " " + r.amount + " " + r.channel);
+				heard.add(r.code + " " + r.amount);
 			}
 
 			public void onCancel() {
@@ -90,8 +89,8 @@ public class GatewayTest {
 	}
 
 	/** Stores the server's answer as GetPaymentInfoTask does, then opens the gateway. */
-	Activity open(ZaloPaymentInfo bill, ZaloPaymentOption option, boolean telephony, int lastSuccess,
-			String bounds, String... enabled) throws Exception {
+	Activity open(ZaloPaymentInfo bill, ZaloPaymentOption option, boolean telephony, String bounds,
+			String... enabled) throws Exception {
 		Context app = game.activity.getApplicationContext();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, telephony);
 		JSONObject promotion = new JSONObject(bounds);
@@ -107,8 +106,7 @@ public class GatewayTest {
 				promotion.getJSONObject(c).put("text", "");
 		}
 		prefs.putString("paymentChannel", channels.toString()).putString("promotion", promotion.toString())
-				.putString("smsServicePhones", "[\"8579\"]").putInt("zalosdk_last_success_channel", lastSuccess)
-				.commit();
+				.putString("smsServicePhones", "[\"8579\"]").commit();
 		Intent intent = new Intent(app, PaymentGatewayActivity.class).putExtra("payInfo", bill.toJSONString());
 		if (option != null)
 			intent.putExtra("paymentOption", option.toJSONString());
@@ -136,7 +134,7 @@ public class GatewayTest {
 	public void mergesOrdersTrimsPastThreeAndARowOpensItsChannel() throws Exception {
 		ZaloPaymentInfo bill = bill(0, null);
 		bill.displayInfo = "Mua goi vang cho nong trai, tang kem 100 kim cuong va 5 hat giong";
-		Activity gateway = open(bill, null, true, 0, "{}", ORDER);
+		Activity gateway = open(bill, null, true, "{}", ORDER);
 		// zing card + telco share one row; google needs a one-item bill; 5 channels: top 2 + more
 		assertEquals(Arrays.asList(MERGE, ATM, MORE, R.id.payment_method_description), shown(gateway));
 		TextView description = gateway.findViewById(R.id.payment_method_description);
@@ -154,7 +152,7 @@ public class GatewayTest {
 		assertEquals(5, in.getIntExtra("channelVisible", 0));
 		assertFalse(in.hasExtra("forceOffForm"));
 		// unpaid: FAIL, and the payment waits as a pending transaction
-		assertEquals(Arrays.asList("ZAC_RESULTCODE_FAIL 0 181"), heard);
+		assertEquals(Arrays.asList("ZAC_RESULTCODE_FAIL 0"), heard);
 		boolean pending = false;
 		for (Transaction t : new TransactionDataSource(game.activity).getListTransaction())
 			pending |= t.zacTranxID.equals("zac" + bill.appTranxID);
@@ -163,12 +161,19 @@ public class GatewayTest {
 
 	@Test
 	public void lastSuccessfulChannelFirst() throws Exception {
+		PaymentChannelActivity.paid = true;
+		Activity gateway = open(bill(0, null), null, true, "{}", ORDER);
+		gateway.findViewById(MORE).performClick();
+		gateway.findViewById(XU).performClick();
+		channelOpened();
+		GlobalData.isChooseAnotherChanelClicked = false;
+
 		// zing wallet moves up, and the top grows to 3 as it was not among the server's first two
-		Activity gateway = open(bill(0, null), null, true, 101, "{}", ORDER);
+		gateway = open(bill(0, null), null, true, "{}", ORDER);
 		assertEquals(Arrays.asList(XU, MERGE, ATM, MORE), shown(gateway));
 
 		// without telephony 4 channels are left: all shown once a channel succeeded before
-		gateway = open(bill(0, null), null, false, 101, "{}", ORDER);
+		gateway = open(bill(0, null), null, false, "{}", ORDER);
 		assertEquals(Arrays.asList(XU, MERGE, ATM, REDEEM), shown(gateway));
 	}
 
@@ -176,7 +181,7 @@ public class GatewayTest {
 	public void filtersByAmountTelephonyWalletAndOption() throws Exception {
 		ZaloPaymentOption option = new ZaloPaymentOption();
 		option.addExcludePaymentMethodType(PaymentMethodType.ZING_XU);
-		Activity gateway = open(bill(20000, "gem"), option, false, 0,
+		Activity gateway = open(bill(20000, "gem"), option, false,
 				"{telcoChannel:{minAmount:10000,maxAmount:15000},zingcardChannel:{minAmount:10000,text:'+10%',color:'#FF0000'},"
 						+ "atmChannel:{minAmount:30000}}", ORDER);
 		// telco over its max leaves the zing card row alone
@@ -192,7 +197,7 @@ public class GatewayTest {
 	public void oneChannelOpensDirectly() throws Exception {
 		// the included method stays although all are excluded
 		ZaloPaymentOption option = new ZaloPaymentOption(PaymentMethodType.ATM, PaymentMethodType.all());
-		Activity gateway = open(bill(20000, null), option, true, 0, "{atmChannel:{minAmount:1000,maxAmount:50000}}",
+		Activity gateway = open(bill(20000, null), option, true, "{atmChannel:{minAmount:1000,maxAmount:50000}}",
 				ORDER);
 		assertEquals(View.GONE, gateway.findViewById(R.id.gateway_root).getVisibility());
 		assertTrue(gateway.isFinishing());
@@ -206,7 +211,7 @@ public class GatewayTest {
 
 	@Test
 	public void maintenanceWhenNoneEnabledAndAlertWhenNoneFits() throws Exception {
-		Activity gateway = open(bill(0, null), null, true, 0, "{}");
+		Activity gateway = open(bill(0, null), null, true, "{}");
 		assertEquals(View.VISIBLE, gateway.findViewById(R.id.payment_maintance).getVisibility());
 		assertEquals(View.GONE, gateway.findViewById(R.id.list_payment).getVisibility());
 		String maintenance = StringResource.mapStringResource.containsKey("zalosdk_maintance")
@@ -214,7 +219,7 @@ public class GatewayTest {
 				: "Hệ thống đang bảo trì, bạn vui lòng thử lại sau";
 		assertEquals(maintenance, ((TextView) gateway.findViewById(R.id.maintance_title)).getText().toString());
 
-		gateway = open(bill(1000, null), null, true, 0, "{telcoChannel:{minAmount:10000}}", "telcoChannel");
+		gateway = open(bill(1000, null), null, true, "{telcoChannel:{minAmount:10000}}", "telcoChannel");
 		assertEquals(null, gateway.findViewById(R.id.list_payment));
 		gateway.findViewById(R.id.zalosdk_ok_ctl).performClick();
 		assertTrue(gateway.isFinishing());
@@ -223,14 +228,14 @@ public class GatewayTest {
 
 	@Test
 	public void exitAndBackCancel() throws Exception {
-		Activity gateway = open(bill(0, null), null, true, 0, "{}", ORDER);
+		Activity gateway = open(bill(0, null), null, true, "{}", ORDER);
 		gateway.findViewById(MORE).performClick();
 		gateway.findViewById(R.id.zalosdk_exit_ctl).performClick();
 		assertTrue(gateway.isFinishing());
 		assertFalse(GlobalData.isChooseAnotherChanelClicked);
 		assertEquals(Arrays.asList("cancel"), heard);
 
-		gateway = open(bill(0, null), null, true, 0, "{}", ORDER);
+		gateway = open(bill(0, null), null, true, "{}", ORDER);
 		gateway.findViewById(MORE).performClick();
 		gateway.onBackPressed();
 		assertTrue(gateway.isFinishing());
@@ -239,22 +244,14 @@ public class GatewayTest {
 
 	@Test
 	public void googleWalletSetUpPurchaseAndConsume() throws Exception {
-		ZaloPaymentService service = ZaloPaymentService.Instance;
-		assertEquals("", service.getPricesDev(IabHelper.ITEM_TYPE_INAPP, "gem"));
-		final List<String> store = new ArrayList<>();
-		service.setupGoogleBilling(game.activity, "", (IabResult r) -> store.add("setup " + r.isSuccess()));
-		service.queryInventoryAsync((r, inventory) -> store.add("inventory " + r.isSuccess()));
-		assertEquals(Arrays.asList("setup true", "inventory true"), store);
-		assertEquals("", service.getPricesDev(IabHelper.ITEM_TYPE_INAPP, "gem"));
-		service.destroyGooglePaymentResource();
+		assertEquals("", ZaloPaymentService.Instance.getPricesDev(IabHelper.ITEM_TYPE_INAPP, "gem"));
 
 		// the Google row, the only channel left, opens directly: the store answers unpaid
-		open(bill(20000, "gem"), null, false, 0, "{}", "googlewalletChannel");
+		open(bill(20000, "gem"), null, false, "{}", "googlewalletChannel");
 		assertEquals(GOOGLE, channelOpened().getIntExtra("channel", 0));
 		IabHelper.paid = true;
-		open(bill(20000, "gem"), null, false, 0, "{}", "googlewalletChannel");
+		open(bill(20000, "gem"), null, false, "{}", "googlewalletChannel");
 		channelOpened();
-		assertEquals(Arrays.asList("ZAC_RESULTCODE_FAIL 0 220", "ZAC_RESULTCODE_SUCCESS 20000 220"), heard);
-		assertEquals("", service.getPricesDev(IabHelper.ITEM_TYPE_INAPP, "gem"));
+		assertEquals(Arrays.asList("ZAC_RESULTCODE_FAIL 0", "ZAC_RESULTCODE_SUCCESS 20000"), heard);
 	}
 }

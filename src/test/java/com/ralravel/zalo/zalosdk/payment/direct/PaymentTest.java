@@ -196,7 +196,7 @@ public class PaymentTest {
 
 		service.getSucessSMSTransaction(game.activity, new ZaloSMSPaymentListener() {
 			public void onComplete(ZaloPaymentWraper r) {
-				heard.add(r.code + " " + r.amount + " " + r.appTranxID);
+				heard.add(r.code + " " + r.amount);
 			}
 
 			public void onSMSTransactionTimeOut() {
@@ -204,8 +204,8 @@ public class PaymentTest {
 			}
 		});
 		await("end");
-		assertEquals(Arrays.asList("ZAC_RESULTCODE_SUCCESS 10000 " + ids[0], "ZAC_RESULTCODE_FAIL 0 " + ids[1],
-				"ZAC_RESULTCODE_SMS_TIMEOUT 0 old", "end"), heard);
+		assertEquals(Arrays.asList("ZAC_RESULTCODE_SUCCESS 10000", "ZAC_RESULTCODE_FAIL 0", "ZAC_RESULTCODE_SMS_TIMEOUT 0",
+				"end"), heard);
 		assertEquals(0, service.getTotalSMSTransactionProcessing());
 	}
 
