@@ -6,9 +6,11 @@
  *   result <code> [key=value ...]     an activity result to AppActivity (code: ok, canceled or a number)
  *   web <url>                 the newest web login dialog's page navigates to that URL
  *   back                      the back key (the newest dialog showing, else the newest screen)
- *   click <id>                a view of the newest screen of this app, by its id name
+ *   start <activity class>    opens a screen of this app by intent (the SDK's LoginActivity)
+ *   click <id|tag>            a view of the newest screen of this app, by its id name or tag
+ *   type <id> <text>          types into a text field of the newest screen
  *   broadcast <action> [key=value ...]   a broadcast from the system (the install referrer)
- *   wait <seconds>            time passes (alarms that come due go off)
+ *   wait <seconds>            time passes (the console waits; alarms that come due go off)
  * After each line it waits until the game is quiet and prints what came back.
  */
 package host;
@@ -24,6 +26,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -96,16 +100,27 @@ public final class Console {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
 				else game.current().onBackPressed();
+			} else if (first.equals("start")) {
+				game.activity.startActivity(new Intent(game.activity, Class.forName(rest.get(0))));
 			} else if (first.equals("click")) {
-				Activity screen = game.current();
-				screen.findViewById(screen.getResources().getIdentifier(rest.get(0), "id", screen.getPackageName())).performClick();
+				View view = view(rest.get(0));
+				(view != null ? view : game.current().getWindow().getDecorView().findViewWithTag(rest.get(0))).performClick();
+			} else if (first.equals("type")) {
+				((TextView) view(rest.get(0))).setText(rest.get(1));
 			} else if (first.equals("broadcast")) {
 				game.activity.sendBroadcast(extras(new Intent(rest.get(0)), rest.subList(1, rest.size())));
 			} else if (first.equals("wait")) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest.get(0))));
+				Duration time = Duration.ofSeconds(Long.parseLong(rest.get(0)));
+				Thread.sleep(time.toMillis());
+				shadowOf(Looper.getMainLooper()).idleFor(time);
 			} else {
 				call(first, rest);
 			}
+		}
+
+		private View view(String idName) {
+			Activity screen = game.current();
+			return screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
 		}
 
 		private static Intent extras(Intent intent, List<String> pairs) {
