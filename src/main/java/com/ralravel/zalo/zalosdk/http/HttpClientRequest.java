@@ -1,6 +1,7 @@
 package com.ralravel.zalo.zalosdk.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,18 +48,9 @@ public class HttpClientRequest {
 		HttpURLConnection conn = null;
 		try {
 			conn = open();
-			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-				in.close();
-			}
+			String body = readBody(conn);
 			received(conn);
-			return out.toString("UTF-8");
+			return body;
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -66,6 +58,21 @@ public class HttpClientRequest {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/** The response body as UTF-8 text (the error body for a failure status). */
+	public static String readBody(HttpURLConnection conn) throws IOException {
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+		}
+		return out.toString("UTF-8");
 	}
 
 	public int getResponseCode() {
