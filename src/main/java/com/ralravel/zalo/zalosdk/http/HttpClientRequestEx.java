@@ -52,9 +52,7 @@ public class HttpClientRequestEx extends HttpClientRequest {
 			}
 			for (String line : h.getValue()) {
 				for (HttpCookie hc : HttpCookie.parse(line)) {
-					BasicClientCookie cookie = new BasicClientCookie(hc.getName(), hc.getValue());
-					cookie.setPath(hc.getPath() == null ? "/" : hc.getPath());
-					gCookie.addCookie(cookie);
+					addCookie(hc.getName(), hc.getValue(), hc.getPath() == null ? "/" : hc.getPath());
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.ralravel.zalo.devicetrackingsdk.Constants;
 import com.ralravel.zalo.zalosdk.http.HttpClientRequestEx;
 import com.ralravel.zalo.zalosdk.payment.direct.PaymentGatewayActivity;
 import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentInfo;
@@ -57,7 +58,7 @@ public class GetPaymentInfoTask extends AsyncTask<Void, Void, JSONObject> {
 		request.addParams("payInfo", paymentInfo.toJSONString());
 		request.addParams("appUser", ZaloOAuth.Instance.getAppUser());
 		request.addParams("loginChannel", ZaloOAuth.Instance.getLoginChannel());
-		request.addParams("version", "2.0.630.1");
+		request.addParams("version", Constants.VERSION);
 		return request.getJSON();
 	}
 
