@@ -61,6 +61,7 @@ public final class Console {
 		private int dialogs;
 		private int intents;
 		private int notifications;
+		private int requests;
 
 		@Test
 		public void run() throws Exception {
@@ -167,7 +168,10 @@ public final class Console {
 			return value;
 		}
 
-		/** Prints what the game showed since the last line: toasts, dialogs, started activities. */
+		/**
+		 * Prints what the game showed since the last line: toasts, dialogs, notifications, started
+		 * activities, and the requests the stand-in server served.
+		 */
 		private void report() {
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
@@ -188,6 +192,11 @@ public final class Console {
 			}
 			for (; intents < game.started.size(); intents++) {
 				System.out.println("intent " + describe(game.started.get(intents)));
+			}
+			synchronized (StandInServer.served) {
+				for (; requests < StandInServer.served.size(); requests++) {
+					System.out.println("server " + StandInServer.served.get(requests));
+				}
 			}
 		}
 

@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +48,8 @@ public final class Game {
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
 	private Game() {
+		// a phone has telephony (the SMS payment channel needs it); Robolectric's device has none
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		activity = controller.get();
 	}
