@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * here for the same app. The web login page's form (phone, password) goes to /v2/auth/login, which
  * redirects to the callback http://<pkg_name>?uid=..&code=..&display_name=..
  * Accounts: Zalo phone 0901234567 / matkhau1, Zing ID zingplayer / matkhau1. State a test may
- * set: forceLogin (login-info), loginInfoDown (login-info answers 500), suspendedApps
+ * set: forceLogin and channels (login-info), loginInfoDown (login-info answers 500), suspendedApps
  * (the auth page answers 203 for these app ids).
  */
 public final class LoginEndpoints {
@@ -21,6 +21,8 @@ public final class LoginEndpoints {
 	static final Map<String, String> ZING_ACCOUNTS = Map.of("zingplayer", "matkhau1");
 
 	public static volatile String forceLogin = "";
+	public static final String CHANNELS = "\"guest\",\"zalo\",\"facebook\",\"google\",\"zing\"";
+	public static volatile String channels = CHANNELS;
 	public static volatile boolean loginInfoDown = false;
 	public static final Set<String> suspendedApps = ConcurrentHashMap.newKeySet();
 	/** Issued code -> "app_id uid". */
@@ -32,7 +34,7 @@ public final class LoginEndpoints {
 				call.status = 500;
 				return "{\"error\":-500,\"errorMsg\":\"server busy\"}";
 			}
-			return "{\"error\":0,\"data\":{\"channels\":[\"guest\",\"zalo\",\"facebook\",\"google\",\"zing\"],"
+			return "{\"error\":0,\"data\":{\"channels\":[" + channels + "],"
 					+ "\"expiredTime\":3600000,\"forceLogin\":\"" + forceLogin + "\"},"
 					+ "\"warningMsg\":\"Tài khoản chơi ngay sẽ mất khi đổi máy\"}";
 		});

@@ -19,6 +19,7 @@ import com.ralravel.zalo.zalosdk.resource.CommonXMLParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -197,7 +198,7 @@ public class GetResourceTask extends AsyncTask<Void, Void, Void> {
 			}
 
 		} catch (Exception ex) {
-
+			ex.printStackTrace();
 		}
 		return null;
 	}
@@ -213,7 +214,9 @@ public class GetResourceTask extends AsyncTask<Void, Void, Void> {
 			fos = activity.openFileOutput("appLogo.png",
 					Context.MODE_PRIVATE);
 			URL url = new URL(appLogoUrl);
-			Bitmap appIcon = BitmapFactory.decodeStream(url.openStream());
+			InputStream in = url.openStream();
+			Bitmap appIcon = BitmapFactory.decodeStream(in);
+			in.close();
 			appIcon.setDensity(Bitmap.DENSITY_NONE);
 			appIcon.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} catch (Exception ex) {

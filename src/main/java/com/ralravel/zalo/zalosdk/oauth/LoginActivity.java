@@ -84,9 +84,16 @@ public class LoginActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		// A static reference to the resumed instance lets forceOffActivity close it from outside.
-		// It is cleared only inside forceOffActivity.
+		// It is cleared there, or when this instance is destroyed.
 		loginActivity = this;
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loginActivity == this)
+			loginActivity = null;
+		super.onDestroy();
 	}
 
 	@Override
@@ -189,6 +196,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		long expiredTime = pref.getLong("login_channel_expiredTime", 0);
 		String arrayString = pref.getString("login_channel_array", "[]");
 		zingIDUserName = pref.getString("acn", "");
+		zing_me_acc = pref.getString("zing_me_acc", "");
 		guest_login_count = pref.getInt("guest_login_count", 0);
 		warningMsg = pref.getString("warningMsg", "");
 		String forceLogin = pref.getString("forceLogin", "");
@@ -210,17 +218,16 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 	private void forceLogin(String forceLogin) {
 		// The channel is simulated through its button, so the normal online check and last-channel
-		// check in onClick still run. If the button was never created, its field is null and
-		// performClick throws.
-		if (forceLogin.equals("zing"))
+		// check in onClick still run. A channel missing from the list has no button and is skipped.
+		if (forceLogin.equals("zing") && lg_zing != null)
 			lg_zing.performClick();
-		else if (forceLogin.equals("zalo"))
+		else if (forceLogin.equals("zalo") && lg_zalo != null)
 			lg_zalo.performClick();
-		else if (forceLogin.equals("facebook"))
+		else if (forceLogin.equals("facebook") && lg_fb != null)
 			lg_fb.performClick();
-		else if (forceLogin.equals("google"))
+		else if (forceLogin.equals("google") && lg_google != null)
 			lg_google.performClick();
-		else if (forceLogin.equals("guest"))
+		else if (forceLogin.equals("guest") && lg_guest != null)
 			lg_guest.performClick();
 	}
 
@@ -329,9 +336,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 		if (lastestLoginChannel == null) {
 			lastestLoginChannel = "";
 		}
-		// If the last login used this same channel, the existing session is checked first and
-		// passed straight to the listener when valid. Otherwise a new login for the channel
-		// starts.
+		// If the last login used this same channel, the existing session is checked first and,
+		// when valid, completes like a new login (listener, Zing account, screen closed).
+		// Otherwise a new login for the channel starts.
 		if (tag.equals("guest")) {
 			if ("GUEST".equals(lastestLoginChannel)) {
 				ZaloOAuth.Instance
@@ -342,7 +349,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									boolean isValidAuthen, int errorCode,
 									long uId, String oauthCode) {
 								if (isValidAuthen) {
-									listener.onGetOAuthComplete(uId,
+									new LoginListener(LoginActivity.this).onGetOAuthComplete(uId,
 											oauthCode,
 											ZaloOAuth.ZALO_LOGIN_CHANNEL.GUEST.toString());
 								} else {
@@ -363,7 +370,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									boolean isValidAuthen, int errorCode,
 									long uId, String oauthCode) {
 								if (isValidAuthen) {
-									listener.onGetOAuthComplete(uId,
+									new LoginListener(LoginActivity.this).onGetOAuthComplete(uId,
 											oauthCode,
 											ZaloOAuth.ZALO_LOGIN_CHANNEL.ZALO.toString());
 								} else {
@@ -384,7 +391,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									boolean isValidAuthen, int errorCode,
 									long uId, String oauthCode) {
 								if (isValidAuthen) {
-									listener.onGetOAuthComplete(uId,
+									new LoginListener(LoginActivity.this).onGetOAuthComplete(uId,
 											oauthCode,
 											ZaloOAuth.ZALO_LOGIN_CHANNEL.FACEBOOK.toString());
 								} else {
@@ -406,7 +413,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									boolean isValidAuthen, int errorCode,
 									long uId, String oauthCode) {
 								if (isValidAuthen) {
-									listener.onGetOAuthComplete(uId,
+									new LoginListener(LoginActivity.this).onGetOAuthComplete(uId,
 											oauthCode,
 											ZaloOAuth.ZALO_LOGIN_CHANNEL.ZINGME.toString());
 								} else {
@@ -432,7 +439,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									boolean isValidAuthen, int errorCode,
 									long uId, String oauthCode) {
 								if (isValidAuthen) {
-									listener.onGetOAuthComplete(uId,
+									new LoginListener(LoginActivity.this).onGetOAuthComplete(uId,
 											oauthCode,
 											ZaloOAuth.ZALO_LOGIN_CHANNEL.GOOGLE.toString());
 								} else {
@@ -574,9 +581,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 						lg = lg_guest = setUpCellLogin(channelTitle,
 								colorBackground, iconType);
 					}
-					// For a channel name other than the five handled above, lg stays null and
-					// setTag throws. The catch below then ends the whole loop, so that row and
-					// every later row are never added.
+					// A channel name other than the five handled above has no cell and is skipped.
+					if (lg == null) {
+						columnInRow--;
+						continue;
+					}
 					aCell = lg;
 					aCell.setTag(channel);
 					aCell.setOnClickListener(this);

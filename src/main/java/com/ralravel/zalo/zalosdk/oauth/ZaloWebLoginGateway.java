@@ -222,9 +222,9 @@ class ZaloWebLoginGateway extends Dialog {
                 // The "code" query value is passed in the accessToken slot of the callback.
                 callback.onWebLoginResult(activity, errorCode, uid, code, phoneNumber, displayName);
                 hide();
-                // Returning false lets the WebView keep loading the callback URL after the dialog
-                // hides.
-                return false;
+                // Returning true stops the WebView from loading the callback URL, so the code is
+                // never sent over the network.
+                return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);
             }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
@@ -43,6 +44,7 @@ public class LoginTest {
 	@Before
 	public void start() throws Exception {
 		LoginEndpoints.forceLogin = "";
+		LoginEndpoints.channels = LoginEndpoints.CHANNELS;
 		LoginEndpoints.loginInfoDown = false;
 		LoginEndpoints.suspendedApps.clear();
 		LoginManager.getInstance().logOut();
@@ -79,6 +81,9 @@ public class LoginTest {
 	@Test
 	public void loginOnTheWebThenWithTheStoredCode() throws Exception {
 		String code = loginOnWeb();
+		// the callback carrying the code is read in the app, never loaded over the network
+		WebView page = (WebView) ((ViewGroup) Game.lastDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(form("matkhau1"), shadowOf(page).getLastLoadedUrl());
 		assertEquals("Đăng nhập thành công", Game.lastToast());
 		assertEquals("ZALO", ZaloOAuth.Instance.getLastestLoginChannel());
 		assertTrue(ZaloOAuth.Instance.getZaloId() > 0);
@@ -214,6 +219,7 @@ public class LoginTest {
 		click(c.get(), 0, 0);
 		assertEquals("nativeZaloAuthenComplete(" + code + ", 0)", last());
 		assertFalse(StandInServer.served.contains(OAUTH + "mobile/guest"));
+		assertTrue(c.get().isFinishing());
 		ZaloMgr.logOut();
 		for (int login = 2; login <= 3; login++) {
 			NativeGame.calls.clear();
@@ -242,6 +248,17 @@ public class LoginTest {
 		assertFalse(StandInServer.served.contains(OAUTH + "mobile/login-info"));
 		assertTrue(StandInServer.served.contains(OAUTH + "mobile/guest"));
 		assertTrue(last().endsWith(", 0)"));
+	}
+
+	@Test
+	public void unknownChannelsAreSkippedAndAForcedChannelNotListedIsIgnored() {
+		LoginEndpoints.channels = "\"guest\",\"zalo\",\"instagram\",\"facebook\"";
+		LoginEndpoints.forceLogin = "zing";
+		open().pause().stop().destroy();
+		LoginActivity a = reopen().get();
+		assertFalse(a.isFinishing());
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.loginContainer)).getChildCount());
+		assertEquals("facebook", cell(a, 1, 0).getTag());
 	}
 
 	@Test
