@@ -122,12 +122,13 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
         String deviceId = null;
         // Returns null until loading has finished or while the stored id is empty or expired.
         // Generation is only queued after initialization, so calls made before ACT_LOAD runs queue
-        // nothing.
+        // nothing; the flag stops repeated calls from queueing more while one is pending.
         if (isDeviceIdValid()) {
             Log.v("device id still valid " + storage.getDeviceId());
             deviceId = storage.getDeviceId();
         } else {
             if (isInitialized && !isGeneratingDeviceId) {
+                isGeneratingDeviceId = true;
                 sendMessage(ACT_GEN);
             }
         }
@@ -160,6 +161,7 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
                 // Only one listener is kept. If a generation is already running, this listener is
                 // not stored and is never called.
                 this.getDeviceIdListener = getDeviceIdListener;
+                isGeneratingDeviceId = true;
                 sendMessage(ACT_GEN);
             }
         }
@@ -255,7 +257,12 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
                 generateDeviceId();
                 break;
             case ACT_GEN_SDK_ID:
-                generateSDKId();
+                // Loading may have generated or read both since this step was queued.
+                if (TextUtils.isEmpty(storage.getSDKId()) || TextUtils.isEmpty(storage.getPrivateKey())) {
+                    generateSDKId();
+                } else {
+                    isGeneratingSDKId = false;
+                }
                 break;
             default:
                 return false;
@@ -292,7 +299,12 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
             // The app label is URL-encoded as UTF-8 before it is kept and sent.
             an = URLEncoder.encode(String.valueOf(applicationInfo.loadLabel(localPackageManager)), "UTF-8");
             av = info.versionName;
-            dId = tel.getDeviceId();
+            try {
+                dId = tel.getDeviceId();
+            } catch (Exception e) {
+                // without the phone-state permission the other fields are still read
+                Log.e(e);
+            }
             aId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             if (android.os.Build.VERSION.SDK_INT >= 9) {
@@ -370,7 +382,7 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
                     Log.v("gen sdk id resp null");
                 }
             } catch (Exception e) {
-
+                Log.e(e);
             }
 
         } while (false);

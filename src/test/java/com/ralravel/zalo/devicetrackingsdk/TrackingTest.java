@@ -1,13 +1,17 @@
 package com.ralravel.zalo.devicetrackingsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Build;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.quadeno.farmeryz.R;
 import com.ralravel.zalo.devicetrackingsdk.event.EventDataSource;
@@ -25,8 +29,10 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -121,10 +127,20 @@ public class TrackingTest {
 		assertEquals(sdkRequests, served("tracking.service.example /sdk/mobile/android"));
 		assertEquals(deviceRequests, served(DEVICE_ID));
 
-		// expired: a new id, given once to the listener and kept in ddinfo2
+		// expired: a new id, fetched once however often it is asked for before the worker gets to
+		// it, given once to the listener and kept in ddinfo2
 		DeviceTracking.Instance.storage.setDeviceId(deviceId, System.currentTimeMillis() - 1);
 		List<String> heard = Collections.synchronizedList(new ArrayList<>());
+		CountDownLatch busy = new CountDownLatch(1);
+		DeviceTracking.Instance.deviceTracker.handler.post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		assertNull(DeviceTracking.Instance.getDeviceId(heard::add));
+		assertNull(DeviceTracking.Instance.getDeviceId());
+		busy.countDown();
 		game.idle();
 		assertEquals(deviceRequests + 1, served(DEVICE_ID));
 		assertEquals(1, heard.size());
@@ -136,6 +152,18 @@ public class TrackingTest {
 		stored.loadDeviceId();
 		assertEquals(newId, stored.getDeviceId());
 		assertTrue(stored.getDeviceIdExpiredTime() > System.currentTimeMillis() + 86000000L);
+
+		// a fresh start without the phone-state permission, asked for the SDK id before loading:
+		// one SDK id request, and the fields after the device id are still read
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		DeviceTracking.Instance.storage.setSDKId("", "");
+		DeviceTracking.Instance.initialize(app);
+		assertNull(DeviceTracking.Instance.deviceTracker.getSDKId());
+		game.idle();
+		assertEquals(sdkRequests + 1, served("tracking.service.example /sdk/mobile/android"));
+		JSONObject device = DeviceTracking.Instance.deviceTracker.prepareDeviceIdData();
+		assertFalse(device.has("dId"));
+		assertEquals(Build.MODEL, device.getString("mod"));
 	}
 
 	@Test
