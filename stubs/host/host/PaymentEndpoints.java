@@ -3,7 +3,8 @@
  * - /payment/getInfo checks the bill's signature and answers the channels it offers for it; it
  *   keeps a session cookie (zacsid), issuing one when the request brings none.
  * - /sms/getStatus (zacTranxID a comma list) and /transaction/getStatus (one zacTranxID) answer
- *   each payment's status: 0 (not paid yet) unless a test has settled it.
+ *   each payment's status: 0 (not paid yet) unless a test has settled it, or none for the
+ *   payments a test made unreadable.
  */
 package host;
 
@@ -13,6 +14,7 @@ import com.zaltatia.social.ZaloPayment;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ public final class PaymentEndpoints {
 	public static final List<String> cookies = Collections.synchronizedList(new ArrayList<>());
 	/** zacTranxID to {status, amount}, as a test settled it. */
 	public static final Map<String, long[]> settled = new ConcurrentHashMap<>();
+	/** zacTranxIDs whose /transaction/getStatus answer has no status field, as a test set it. */
+	public static final Set<String> unreadable = ConcurrentHashMap.newKeySet();
 
 	/** Records the payment's outcome: status 1 paid (amount), negative failed. */
 	public static void settle(String zacTranxID, int status, long amount) {
@@ -52,7 +56,8 @@ public final class PaymentEndpoints {
 			}
 			return answer.toString();
 		});
-		StandInServer.add(HOST, "/transaction/getStatus", call -> status(call.param("zacTranxID")).put("e", 0).toString());
+		StandInServer.add(HOST, "/transaction/getStatus", call -> (unreadable.contains(call.param("zacTranxID"))
+				? new JSONObject() : status(call.param("zacTranxID"))).put("e", 0).toString());
 	}
 
 	private static JSONObject status(String zacTranxID) throws Exception {

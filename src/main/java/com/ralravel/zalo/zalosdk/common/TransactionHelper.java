@@ -35,8 +35,8 @@ public class TransactionHelper{
 	int index = 0;
 	int status = 0;
 	/**
-	 * Cleared as soon as any polled transaction still reports status 0, and then handed to the
-	 * listener when the pass ends.
+	 * Cleared as soon as any polled transaction still reports status 0 or no readable status, and
+	 * then handed to the listener when the pass ends.
 	 */
 	boolean isFinishProcessing = true;
 	
@@ -210,6 +210,9 @@ public class TransactionHelper{
 					doLoopProcessTransaction();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// a reply without a readable status leaves this one pending; the pass goes on
+					isFinishProcessing = false;
+					doLoopProcessTransaction();
 				}
 			}
 		}	

@@ -291,6 +291,11 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
+			try {
+				ZaloPaymentService.Instance.getPaymentListner().onCancel();
+			} catch (Exception e2) {
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -374,7 +379,7 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 				}
 			}
 			// move the last successfully used channel to the top
-			if (zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123 || zalosdk_last_success_channel == 121 || (zalosdk_last_success_channel == 100 && mergeView.getVisibility() == View.VISIBLE)) {
+			if ((zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123 || zalosdk_last_success_channel == 121 || zalosdk_last_success_channel == 100) && mergeView.getVisibility() == View.VISIBLE) {
 				listPayment.removeView(mergeView);
 				listPayment.addView(mergeView, 0);
 			} else if (zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123 || (zalosdk_last_success_channel == 121 && telcoView.getVisibility() == View.VISIBLE && !showCode1.equals("telcoChannel") && !showCode2.equals("telcoChannel"))) {
@@ -411,10 +416,9 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 				int top = 2;
 				int count = 0;
 				String showCode = StringResource.convertCodeToStringChannel(zalosdk_last_success_channel);
-				// Codes 121, 122, 123 and 100 (the last only while the merged card row is shown)
-				// are treated as the merged card row, matching the first branch of the reordering
-				// above.
-				if (zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123 || zalosdk_last_success_channel == 121 || (zalosdk_last_success_channel == 100 && mergeView.getVisibility() == View.VISIBLE)) {
+				// Codes 121, 122, 123 and 100 are treated as the merged card row while it is shown,
+				// matching the first branch of the reordering above.
+				if ((zalosdk_last_success_channel == 122 || zalosdk_last_success_channel == 123 || zalosdk_last_success_channel == 121 || zalosdk_last_success_channel == 100) && mergeView.getVisibility() == View.VISIBLE) {
 					showCode = "mergeChannel"; 
 				}
 				if (zalosdk_last_success_channel != 0 && showCode != null && !showCode1.equals(showCode)
@@ -625,8 +629,9 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 		} else {
 			JSONObject channel = promotion.optJSONObject(channelKey);
 
-			// channel is null when promotion has no entry for this key, so this call throws on a
-			// missing key.
+			// A channel without an entry has no bounds, as when its row is clicked.
+			if (channel == null)
+				channel = new JSONObject();
 			int minAmount = channel.optInt("minAmount", -1);
 			int maxAmount = channel.optInt("maxAmount", -1);
 			if (info.amount == 0) {
@@ -834,6 +839,7 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 		try {
 			FileInputStream in = openFileInput("appLogo.png");
 			Bitmap myBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			myBitmap.setDensity(0);
 			appIcon = new BitmapDrawable(myBitmap);
 		} catch (Exception ex) {

@@ -162,8 +162,9 @@ public class ZaloPaymentService implements Handler.Callback {
 			if (listTranxID == null){
 				listTranxID = new ArrayList<TransactionSMS>();
 			}
-			// Stored transactions are appended without removing duplicates, so repeated calls can
-			// add the same entry to listTranxID again.
+			// The list is loaded afresh from the store, so entries left by an earlier early return
+			// are not listed twice.
+			listTranxID.clear();
 			listTranxID.addAll(smsDataSource.getListTransaction());
 			
 			// Without a listener nothing is polled, since results could not be reported.
@@ -436,10 +437,10 @@ public class ZaloPaymentService implements Handler.Callback {
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					// Past the deadline cancelTimer runs, but this tick still goes on to poll once
-					// more below.
+					// Past the deadline cancelTimer runs and this tick polls no more.
 					if(smsTimeOut < System.currentTimeMillis()){
 						cancelTimer();
+						return;
 					}
 					
 					try {

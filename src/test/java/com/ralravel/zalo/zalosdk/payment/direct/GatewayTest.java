@@ -102,7 +102,9 @@ public class GatewayTest {
 			channels.put(new JSONObject().put("channel", c).put("enable", on));
 			if (!promotion.has(c))
 				promotion.put(c, new JSONObject());
-			if (!promotion.getJSONObject(c).has("text"))
+			else if (promotion.isNull(c))
+				promotion.remove(c); // null: the server gave no entry for this channel
+			if (promotion.has(c) && !promotion.getJSONObject(c).has("text"))
 				promotion.getJSONObject(c).put("text", "");
 		}
 		prefs.putString("paymentChannel", channels.toString()).putString("promotion", promotion.toString())
@@ -183,8 +185,9 @@ public class GatewayTest {
 		option.addExcludePaymentMethodType(PaymentMethodType.ZING_XU);
 		Activity gateway = open(bill(20000, "gem"), option, false,
 				"{telcoChannel:{minAmount:10000,maxAmount:15000},zingcardChannel:{minAmount:10000,text:'+10%',color:'#FF0000'},"
-						+ "atmChannel:{minAmount:30000}}", ORDER);
-		// telco over its max leaves the zing card row alone
+						+ "atmChannel:{minAmount:30000},redeemcodeChannel:null}", ORDER);
+		// telco over its max leaves the zing card row alone; redeem, with no entry, has no bounds
+		assertFalse(gateway.isFinishing());
 		assertEquals(Arrays.asList(ZING, GOOGLE, REDEEM), shown(gateway));
 		TextView label = gateway.findViewById(R.id.zalosdk_zingcard_promotion);
 		assertEquals(View.VISIBLE, label.getVisibility());

@@ -23,6 +23,7 @@ import host.Game;
 import host.PaymentEndpoints;
 import host.StandInServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +50,11 @@ public class PaymentTest {
 		PaymentEndpoints.sandbox = false;
 		// bills are numbered by the emulated clock, which restarts with each test
 		PaymentEndpoints.settled.clear();
+		PaymentEndpoints.unreadable.clear();
+		// a new process: the service opens the SMS store again with the new app
+		Field sms = ZaloPaymentService.class.getDeclaredField("smsDataSource");
+		sms.setAccessible(true);
+		sms.set(ZaloPaymentService.Instance, null);
 	}
 
 	void track(String loginChannel) {
@@ -194,6 +200,8 @@ public class PaymentTest {
 		PaymentEndpoints.settle("zac" + ids[0], 1, 10000);
 		PaymentEndpoints.settle("zac" + ids[1], -1, 0);
 
+		// without a listener nothing is polled; the next call lists each stored one once
+		service.getSucessSMSTransaction(game.activity, null);
 		service.getSucessSMSTransaction(game.activity, new ZaloSMSPaymentListener() {
 			public void onComplete(ZaloPaymentWraper r) {
 				heard.add(r.code + " " + r.amount);
@@ -246,16 +254,41 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void aStillPendingTransactionIsKeptWithOneMoreRetry() throws Exception {
+	public void stillPendingAndUnreadableTransactionsAreKept() throws Exception {
 		track("ZALO");
-		ZaloMgr.callPaymentOption("gold", "farm", "u1", 1, ATM);
-		game.idle();
-		String id = ZaloPaymentInfo.parse(gateway().getStringExtra("payInfo")).appTranxID;
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			ZaloMgr.callPaymentOption("gold", "farm", "u1", 1, ATM);
+			game.idle();
+			ids[i] = ZaloPaymentInfo.parse(gateway().getStringExtra("payInfo")).appTranxID;
+		}
+		PaymentEndpoints.unreadable.add("zac" + ids[1]);
 		ZaloPaymentService.Instance.processUncompletedTx(game.activity, (transactions, finished) -> heard
 				.add(transactions.get(0).appTranxID + " retry " + transactions.get(0).retry + " " + finished));
-		await(id + " retry 1 false");
-		assertEquals(id + " retry 1 false", heard.get(0));
-		assertEquals(1, ZaloPaymentService.Instance.getTotalUncompletedTx(game.activity));
+		await(ids[0] + " retry 1 false");
+		assertEquals(ids[0] + " retry 1 false", heard.get(0));
+		assertEquals(2, ZaloPaymentService.Instance.getTotalUncompletedTx(game.activity));
+	}
+
+	@Test
+	public void anSmsPollPastTheDeadlineTimesOutOnce() throws Exception {
+		shadowOf(game.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		track("ZALO");
+		ZaloMgr.callPaymentSms("gold", "farm", "u1", 10000);
+		game.idle();
+		ZaloPaymentService.Instance.getSucessSMSTransaction(game.activity, new ZaloSMSPaymentListener() {
+			public void onComplete(ZaloPaymentWraper r) {
+				heard.add("" + r.code);
+			}
+
+			public void onSMSTransactionTimeOut() {
+				heard.add("end");
+			}
+		});
+		await("end");
+		Thread.sleep(500);
+		game.idle();
+		assertEquals(Arrays.asList("end"), heard);
 	}
 
 	@Test
