@@ -196,10 +196,10 @@ public class UtilityHelper {
 	}
 
 	public static void removeApp(String oldPackage) {
-		// An ACTION_VIEW intent on a package: URI is used here. The user confirms any removal in
-		// the system screen.
+		// An ACTION_DELETE intent on a package: URI opens the system's uninstall screen, where the
+		// user confirms the removal.
 		Uri packageURI = Uri.parse("package:" + oldPackage);
-		Intent uninstallIntent = new Intent(Intent.ACTION_VIEW, packageURI);
+		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		mActivity.startActivity(uninstallIntent);
 	}
 

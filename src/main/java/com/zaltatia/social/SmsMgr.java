@@ -61,8 +61,8 @@ public class SmsMgr {
 	}
 
 	/**
-	 * Only building the intent is inside the try. A failure inside startActivity happens later on
-	 * the UI thread and is not caught here.
+	 * The intent is started on the UI thread; a failure there, such as no SMS app, is only
+	 * printed.
 	 */
 	public static void sendSms(String number, String text)
 	{
@@ -76,7 +76,11 @@ public class SmsMgr {
 			
 			mActivity.runOnUiThread(new Runnable() {
                 public void run() {
-	                mActivity.startActivity(smsIntent);
+	                try {
+	                    mActivity.startActivity(smsIntent);
+	                } catch (Exception e) {
+	                    e.printStackTrace();
+	                }
 	            }
 	        });
 				

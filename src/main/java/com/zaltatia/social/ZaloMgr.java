@@ -203,7 +203,7 @@ public class ZaloMgr {
 					// The output has no separators or line break, so successive results run
 					// together.
 					public void onResult(int statusCode, String message) {
-						System.out.printf("TRACK:" + message + "ERROR:"
+						System.out.print("TRACK:" + message + "ERROR:"
 								+ statusCode);
 
 					}

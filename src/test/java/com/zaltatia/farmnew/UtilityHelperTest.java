@@ -127,7 +127,7 @@ public class UtilityHelperTest {
 		Dialog offer = Game.lastDialog();
 		assertNotSame(before, offer);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Intent.ACTION_VIEW, game.lastStarted().getAction());
+		assertEquals(Intent.ACTION_DELETE, game.lastStarted().getAction());
 		assertEquals("package:com.zaltatia.farm", game.lastStarted().getDataString());
 
 		UtilityHelper.checkAndRemoveOldApp();

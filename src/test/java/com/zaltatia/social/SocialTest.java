@@ -128,7 +128,7 @@ public class SocialTest {
 	}
 
 	@Test
-	public void linksAndSms() {
+	public void linksAndSms() throws Exception {
 		SmsMgr.callHttpRequest("https://farmery.example/news");
 		game.idle();
 		assertEquals(Intent.ACTION_VIEW, game.lastStarted().getAction());
@@ -150,6 +150,13 @@ public class SocialTest {
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("8x98", sms.getStringExtra("address"));
 		assertEquals("FARM 100", sms.getStringExtra("sms_body"));
+
+		// a phone with no SMS app, called from the game's thread: nothing crashes
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Thread gameThread = new Thread(() -> SmsMgr.sendSms("8x98", "FARM 100"));
+		gameThread.start();
+		gameThread.join();
+		game.idle();
 	}
 
 	@Test
