@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,8 +158,23 @@ public class TrackingTest {
 		// one SDK id request, and the fields after the device id are still read
 		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
 		DeviceTracking.Instance.storage.setSDKId("", "");
-		DeviceTracking.Instance.initialize(app);
-		assertNull(DeviceTracking.Instance.deviceTracker.getSDKId());
+		CountDownLatch loading = new CountDownLatch(1);
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) { // the new worker waits at its first log line
+			@Override
+			public void println(String line) {
+				try {
+					if (Thread.currentThread().getName().equals("zdt-device-tracker")) loading.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		try {
+			DeviceTracking.Instance.initialize(app);
+			assertNull(DeviceTracking.Instance.deviceTracker.getSDKId());
+		} finally {
+			ShadowLog.stream = null;
+			loading.countDown();
+		}
 		game.idle();
 		assertEquals(sdkRequests + 1, served("tracking.service.example /sdk/mobile/android"));
 		JSONObject device = DeviceTracking.Instance.deviceTracker.prepareDeviceIdData();
