@@ -16,11 +16,11 @@ public class EventSQLiteHelper extends SQLiteOpenHelper
 
   public EventSQLiteHelper(Context context)
   {
-    super(context, "session.db", null, 1);
+    super(context, DATABASE_NAME, null, DATABASE_VERSION);
   }
 
   public void onCreate(SQLiteDatabase database) {
-    database.execSQL("create table events(time integer not null, action text not null, data text not null);");
+    database.execSQL(DATABASE_CREATE);
   }
 
   public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {

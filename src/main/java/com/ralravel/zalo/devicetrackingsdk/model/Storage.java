@@ -59,8 +59,8 @@ public class Storage
     this.context = context;
     this.localPref = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-    this.pendingWriteEvents = new ArrayList();
-    this.pendingDeleteEvents = new ArrayList();
+    this.pendingWriteEvents = new ArrayList<Event>();
+    this.pendingDeleteEvents = new ArrayList<Event>();
 
     this.deviceIdInfo = new DeviceIdInfo();
     this.sdkIdInfo = new SDKIDInfo();
@@ -68,7 +68,7 @@ public class Storage
   }
   public void loadDeviceId() {
     this.deviceIdInfo = new DeviceIdInfo();
-    String content = readFromFile(this.context, "ddinfo2");
+    String content = readFromFile(this.context, DID_FILE_NAME);
     if (!TextUtils.isEmpty(content)) {
       try {
         JSONObject data = new JSONObject(content);
@@ -79,27 +79,27 @@ public class Storage
       {
       }
     }
-    Log.v(new StringBuilder().append("Loaded device info: ").append(this.deviceIdInfo.toString()).toString());
+    Log.v("Loaded device info: " + this.deviceIdInfo.toString());
   }
   public void loadSDKId() { if (this.sdkIdInfo == null) {
       this.sdkIdInfo = new SDKIDInfo();
     }
-    this.sdkIdInfo.setSdkId(this.localPref.getString("PREF_SDK_ID", ""));
-    this.sdkIdInfo.setPrivateKey(this.localPref.getString("PREF_PRIVATE_KEY", ""));
-    Log.v(new StringBuilder().append("Loaded sdk info: ").append(this.sdkIdInfo.toString()).toString());
+    this.sdkIdInfo.setSdkId(this.localPref.getString(PREF_SDK_ID, ""));
+    this.sdkIdInfo.setPrivateKey(this.localPref.getString(PREF_PRIVATE_KEY, ""));
+    Log.v("Loaded sdk info: " + this.sdkIdInfo.toString());
   }
 
   public void loadPackagedNames()
   {
     this.pkgNameInfo = new PackageNameInfo();
-    String content = readFromFile(this.context, "pkgninfo");
+    String content = readFromFile(this.context, PKGN_FILE_NAME);
     if (!TextUtils.isEmpty(content)) {
       try {
         JSONObject data = new JSONObject(content);
         if (!TextUtils.isEmpty(data.optString("packagedNames"))) {
           String[] packagedNames = data.optString("packagedNames").split(",");
           if (packagedNames.length > 0) {
-            LinkedList list = new LinkedList(Arrays.asList(packagedNames));
+            LinkedList<String> list = new LinkedList<String>(Arrays.asList(packagedNames));
             this.pkgNameInfo.setPackagedNames(list);
           }
         }
@@ -107,14 +107,14 @@ public class Storage
         if (!TextUtils.isEmpty(data.optString("installedPackagedNames"))) {
           String[] installedPackagedNames = data.optString("installedPackagedNames").split(",");
           if (installedPackagedNames.length > 0) {
-            LinkedList list = new LinkedList(Arrays.asList(installedPackagedNames));
+            LinkedList<String> list = new LinkedList<String>(Arrays.asList(installedPackagedNames));
             this.pkgNameInfo.setInstalledPackagedNames(list);
           }
         }
       } catch (JSONException e) {
       }
     }
-    Log.v(new StringBuilder().append("Loaded package name info: ").append(this.pkgNameInfo.toString()).toString());
+    Log.v("Loaded package name info: " + this.pkgNameInfo.toString());
   }
 
   public void loadEvents()
@@ -143,89 +143,89 @@ public class Storage
     this.deviceIdInfo.setDeviceId(deviceId);
     this.deviceIdInfo.setDeviceIdExpiredTime(expiredTime);
 
-    writeToFile(this.context, new StringBuilder().append("{\"deviceId\":\"").append(deviceId).append("\",\"expiredTime\":\"").append(expiredTime).append("\"}").toString(), "ddinfo2");
+    writeToFile(this.context, "{\"deviceId\":\"" + deviceId + "\",\"expiredTime\":\"" + expiredTime + "\"}", DID_FILE_NAME);
 
-    Log.v(new StringBuilder().append("write device info: ").append(this.deviceIdInfo.toString()).toString());
+    Log.v("write device info: " + this.deviceIdInfo.toString());
   }
 
   public void setAppUser(String appUser) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_APP_USER", appUser);
+    editor.putString(PREF_APP_USER, appUser);
     editor.commit();
   }
 
   public String getAppUser() {
-    return this.localPref.getString("PREF_APP_USER", "");
+    return this.localPref.getString(PREF_APP_USER, "");
   }
 
   public void setLoginChannel(String loginChannel) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_LOGIN_CHANNEL", loginChannel);
+    editor.putString(PREF_LOGIN_CHANNEL, loginChannel);
     editor.commit();
   }
 
   public String getLoginChannel() {
-    return this.localPref.getString("PREF_LOGIN_CHANNEL", "");
+    return this.localPref.getString(PREF_LOGIN_CHANNEL, "");
   }
 
   public void setDistributionSource(String distributionSource) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_DISTRIBUTION_RESOURCE", distributionSource);
+    editor.putString(PREF_DISTRIBUTION_RESOURCE, distributionSource);
     editor.commit();
   }
 
   public String getAppUTMSource() {
-    return this.localPref.getString("PREF_APP_UTM_SOURCE", "");
+    return this.localPref.getString(PREF_APP_UTM_SOURCE, "");
   }
 
   public void setAppUTMSource(String appUTMSource) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_APP_UTM_SOURCE", appUTMSource);
+    editor.putString(PREF_APP_UTM_SOURCE, appUTMSource);
     editor.commit();
   }
 
   public String getDistributionSource() {
-    return this.localPref.getString("PREF_DISTRIBUTION_RESOURCE", "");
+    return this.localPref.getString(PREF_DISTRIBUTION_RESOURCE, "");
   }
 
   public void setSDKId(String sdkId, String privateKey) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_SDK_ID", sdkId);
-    editor.putString("PREF_PRIVATE_KEY", privateKey);
+    editor.putString(PREF_SDK_ID, sdkId);
+    editor.putString(PREF_PRIVATE_KEY, privateKey);
     editor.commit();
 
     loadSDKId();
-    Log.v(new StringBuilder().append("write sdkid info: ").append(this.sdkIdInfo.toString()).toString());
+    Log.v("write sdkid info: " + this.sdkIdInfo.toString());
   }
 
   public String getGuestDeviceId() {
-    return this.localPref.getString("PREF_GUEST_DEVICE_ID", "");
+    return this.localPref.getString(PREF_GUEST_DEVICE_ID, "");
   }
 
   public void setGuestDeviceId(String guestDeviceId) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_GUEST_DEVICE_ID", guestDeviceId);
+    editor.putString(PREF_GUEST_DEVICE_ID, guestDeviceId);
     editor.commit();
   }
 
   public int getIsProtected() {
-    return this.localPref.getInt("PREF_IS_PROTECTED", 0);
+    return this.localPref.getInt(PREF_IS_PROTECTED, 0);
   }
 
   public void setIsProtected(int isProtected) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putInt("PREF_IS_PROTECTED", isProtected);
+    editor.putInt(PREF_IS_PROTECTED, isProtected);
     editor.commit();
   }
 
   public int getIsGuestCertificated()
   {
-    return this.localPref.getInt("PREF_GUEST_IS_CERTIFICATE", 0);
+    return this.localPref.getInt(PREF_GUEST_IS_CERT, 0);
   }
 
   public void setIsGuestCertificated(int isCert) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putInt("PREF_GUEST_IS_CERTIFICATE", isCert);
+    editor.putInt(PREF_GUEST_IS_CERT, isCert);
     editor.commit();
   }
 
@@ -247,9 +247,9 @@ public class Storage
     this.pkgNameInfo.setPackagedNamesExpiredTime(packagedNamesExpiredTime);
     this.pkgNameInfo.setInstalledPackagedNames(installedPackagedNames);
 
-    writeToFile(this.context, new StringBuilder().append("{\"packagedNames\":\"").append(Utils.join(packagedNames, ",")).append("\",\"expiredTime\":\"").append(packagedNamesExpiredTime).append("\",\"installedPackagedNames\":\"").append(Utils.join(installedPackagedNames, ",")).append("\"}").toString(), "pkgninfo");
+    writeToFile(this.context, "{\"packagedNames\":\"" + Utils.join(packagedNames, ",") + "\",\"expiredTime\":\"" + packagedNamesExpiredTime + "\",\"installedPackagedNames\":\"" + Utils.join(installedPackagedNames, ",") + "\"}", PKGN_FILE_NAME);
 
-    Log.v(new StringBuilder().append("save pkg name info: ").append(this.pkgNameInfo.toString()).toString());
+    Log.v("save pkg name info: " + this.pkgNameInfo.toString());
   }
 
   public List<Event> getEvents() {
@@ -297,7 +297,7 @@ public class Storage
         streamWriter.write(content);
         streamWriter.close();
         fos.close();
-        Log.v(new StringBuilder().append("write file ").append(filename).append(" to external storage").toString());
+        Log.v("write file " + filename + " to external storage");
         return;
       }
     }
@@ -305,15 +305,15 @@ public class Storage
       Log.e(e);
     }
     try {
-      FileOutputStream fos = context.openFileOutput(filename, 0);
+      FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
       OutputStreamWriter streamWriter = new OutputStreamWriter(fos);
       streamWriter.write(content);
       streamWriter.close();
       fos.close();
-      Log.v(new StringBuilder().append("write file ").append(filename).append(" to internal storage").toString());
+      Log.v("write file " + filename + " to internal storage");
     } catch (Exception e) {
       Log.e(e);
-      Log.v(new StringBuilder().append("can't write file ").append(filename).toString());
+      Log.v("can't write file " + filename);
     }
   }
 
@@ -332,7 +332,7 @@ public class Storage
             stringBuilder.append(line);
           }
           fis.close();
-          Log.v(new StringBuilder().append("read file ").append(filename).append(" from external storage").toString());
+          Log.v("read file " + filename + " from external storage");
           return stringBuilder.toString();
         }
       }
@@ -348,24 +348,24 @@ public class Storage
         stringBuilder.append(line);
       }
       fis.close();
-      Log.v(new StringBuilder().append("read file ").append(filename).append(" from internal storage").toString());
+      Log.v("read file " + filename + " from internal storage");
       return stringBuilder.toString();
     }
     catch (FileNotFoundException e)
     {
-      Log.v("ZDT", "file %s not found in internal storage", new Object[] { filename });
+      Log.v("ZDT", "file %s not found in internal storage", filename);
     }
     catch (Exception e) {
       Log.e(e);
     }
 
-    Log.v(new StringBuilder().append("can't read file ").append(filename).toString());
+    Log.v("can't read file " + filename);
     return null;
   }
 
   private File prepareFileInExternalStore(String fileName, boolean clearIfExists)
   {
-    String path = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/Android/data/com.google.android.zdt.data/").append(fileName).toString();
+    String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.google.android.zdt.data/" + fileName;
     File file = new File(path);
     file.getParentFile().mkdirs();
     if ((clearIfExists) && (file.exists())) {
@@ -377,61 +377,60 @@ public class Storage
   public boolean isExternalStorageWritable() {
     String state = Environment.getExternalStorageState();
 
-    return "mounted".equals(state);
+    return Environment.MEDIA_MOUNTED.equals(state);
   }
 
   public boolean isExternalStorageReadable() {
     String state = Environment.getExternalStorageState();
 
-    return ("mounted".equals(state)) || ("mounted_ro".equals(state));
+    return (Environment.MEDIA_MOUNTED.equals(state)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
   }
   // ----- Zalo SDK
   public String getOAuthCode() {
-    return this.localPref.getString("PREFERECE_ZALO_SDK_OAUTH_CODE", "");
+    return this.localPref.getString(PREF_OAUTH_CODE, "");
   }
   public String getLastestLoginChannel() {
-    return this.localPref.getString("PREFERECE_ZALO_SDK_OAUTH_CODE_CHANNEL", "");
+    return this.localPref.getString(PREF_OAUTH_CODE_CHANNEL, "");
   }
   public void setOAuthCode(String channel, String code) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREFERECE_ZALO_SDK_OAUTH_CODE_CHANNEL", channel);
-    editor.putString("PREFERECE_ZALO_SDK_OAUTH_CODE", code);
+    editor.putString(PREF_OAUTH_CODE_CHANNEL, channel);
+    editor.putString(PREF_OAUTH_CODE, code);
     editor.commit();
   }
 
   public String getZMOAuthCode() {
-    SharedPreferences sp = this.context.getSharedPreferences("zacPref", 0);
-    String oauth = sp.getString("zmoauth", "");
-    return oauth;
+    SharedPreferences sp = this.context.getSharedPreferences("zacPref", Context.MODE_PRIVATE);
+    return sp.getString("zmoauth", "");
   }
 
   public long getZaloId() {
-    return this.localPref.getLong("PREFERECE_ZALO_SDK_ZALO_ID", 0);
+    return this.localPref.getLong(PREF_ZALO_ID, 0);
   }
 
   public void setZaloId(long zaloId) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putLong("PREFERECE_ZALO_SDK_ZALO_ID", zaloId);
+    editor.putLong(PREF_ZALO_ID, zaloId);
     editor.commit();
   }
 
   public String getZaloDisplayName() {
-    return this.localPref.getString("PREFERECE_ZALO_SDK_ZALO_DISPLAY_NAME", "");
+    return this.localPref.getString(PREF_ZALO_DISPLAY_NAME, "");
   }
 
   public void setZaloDisplayName(String displayName) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREFERECE_ZALO_SDK_ZALO_DISPLAY_NAME", displayName);
+    editor.putString(PREF_ZALO_DISPLAY_NAME, displayName);
     editor.commit();
   }
   
   public String getAccessToken() {
-    return this.localPref.getString("PREF_ACESS_TOKEN", "");
+    return this.localPref.getString(PREF_ACESS_TOKEN, "");
   }
 
   public void setAccessToken(String accessToken) {
     SharedPreferences.Editor editor = this.localPref.edit();
-    editor.putString("PREF_ACESS_TOKEN", accessToken);
+    editor.putString(PREF_ACESS_TOKEN, accessToken);
     editor.commit();
   }
 }
