@@ -2,7 +2,7 @@ package com.ralravel.zalo.devicetrackingsdk.abstracts;
 
 import java.util.List;
 
-public abstract interface IAppTracker
+public interface IAppTracker
 {
-  public abstract List<String> prepareAppInfoData();
+  List<String> prepareAppInfoData();
 }

@@ -5,19 +5,19 @@ import com.ralravel.zalo.zalosdk.oauth.ZaloOAuth;
 
 import org.json.JSONObject;
 
-public abstract interface IDeviceTracker
+public interface IDeviceTracker
 {
-  public abstract String getSDKId();
+  String getSDKId();
 
-  public abstract String getPrivateKey();
+  String getPrivateKey();
 
-  public abstract String getDeviceId();
+  String getDeviceId();
 
-  public abstract String getDeviceId(DeviceTracker.GetDeviceIdListener listener);
+  String getDeviceId(DeviceTracker.GetDeviceIdListener listener);
 
-  public abstract JSONObject prepareDeviceIdData();
+  JSONObject prepareDeviceIdData();
 
-  public abstract JSONObject prepareTrackingData();
+  JSONObject prepareTrackingData();
 
-  public abstract void submitAppUserData(String appUser, String loginChannel, String distributionSource, String appUTMSource, ZaloOAuth.AppUserDataCallback callback);
+  void submitAppUserData(String appUser, String loginChannel, String distributionSource, String appUTMSource, ZaloOAuth.AppUserDataCallback callback);
 }

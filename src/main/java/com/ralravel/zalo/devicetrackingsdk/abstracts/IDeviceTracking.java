@@ -8,35 +8,35 @@ import com.ralravel.zalo.zalosdk.oauth.ZaloOAuth;
 
 import java.util.Map;
 
-public abstract interface IDeviceTracking
+public interface IDeviceTracking
 {
-  public abstract void initialize(Context context);
+  void initialize(Context context);
 
-  public abstract void onStart(Activity activity);
+  void onStart(Activity activity);
 
-  public abstract void onStart(Activity activity, Map<String, String> params);
+  void onStart(Activity activity, Map<String, String> params);
 
-  public abstract void onStop(Activity activity);
+  void onStop(Activity activity);
 
-  public abstract void onStop(Activity activity, Map<String, String> params);
+  void onStop(Activity activity, Map<String, String> params);
 
-  public abstract void addEvent(String action, Map<String, String> params);
+  void addEvent(String action, Map<String, String> params);
 
-  public abstract void dispatchEvents();
+  void dispatchEvents();
 
-  public abstract void storeEvents();
+  void storeEvents();
 
-  public abstract String getVersion();
+  String getVersion();
 
-  public abstract String getDeviceId(DeviceTracker.GetDeviceIdListener listener);
+  String getDeviceId(DeviceTracker.GetDeviceIdListener listener);
 
-  public abstract String getDeviceId();
+  String getDeviceId();
 
-  public abstract void submitAppUserData(String appUser, String loginChannel, String distributionSource, String appUTMSource, ZaloOAuth.AppUserDataCallback callback);
+  void submitAppUserData(String appUser, String loginChannel, String distributionSource, String appUTMSource, ZaloOAuth.AppUserDataCallback callback);
 
-  public abstract void setDispatchEventsInterval(long interval);
+  void setDispatchEventsInterval(long interval);
 
-  public abstract void setStoreEventsInterval(long interval);
+  void setStoreEventsInterval(long interval);
 
-  public abstract void setMaxEventsStored(int maxEvents);
+  void setMaxEventsStored(int maxEvents);
 }

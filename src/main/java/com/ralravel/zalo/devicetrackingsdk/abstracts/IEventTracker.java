@@ -4,21 +4,21 @@ import android.app.Activity;
 
 import java.util.Map;
 
-public abstract interface IEventTracker
+public interface IEventTracker
 {
-  public abstract void addEvent(String action, long timestamp, Map<String, String> params);
+  void addEvent(String action, long timestamp, Map<String, String> params);
 
-  public abstract void onStart(Activity activity, Map<String, String> params);
+  void onStart(Activity activity, Map<String, String> params);
 
-  public abstract void onStop(Activity activity, Map<String, String> params);
+  void onStop(Activity activity, Map<String, String> params);
 
-  public abstract void setMaxEventsStored(int num);
+  void setMaxEventsStored(int num);
 
-  public abstract void setDispatchEventsInterval(long ms);
+  void setDispatchEventsInterval(long ms);
 
-  public abstract void setStoreEventsInterval(long ms);
+  void setStoreEventsInterval(long ms);
 
-  public abstract void dispatchEvents();
+  void dispatchEvents();
 
-  public abstract void storeEvents();
+  void storeEvents();
 }
