@@ -307,14 +307,14 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
             }
             aId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 ser = android.os.Build.SERIAL;
             }
             mod = android.os.Build.MODEL;
 
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // getSize is available from API 13
                 Point size = new Point();
                 display.getSize(size);

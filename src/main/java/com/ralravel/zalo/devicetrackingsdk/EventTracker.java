@@ -41,9 +41,9 @@ public class EventTracker implements IEventTracker, Handler.Callback {
 
     Context context;
     private Storage storage;
-    private int maxEventStored = 1000;
-    private long dipatchEventsInterval = 60 * 1000;
-    private long storeEventsInterval = 30 * 1000;
+    private int maxEventStored = Constants.DEFAULT_MAX_EVENTS_STORED;
+    private long dipatchEventsInterval = Constants.DEFAULT_DISPATCH_EVENTS_INTERVAL;
+    private long storeEventsInterval = Constants.DEFAULT_STORE_EVENTS_INTERVAL;
     private static final int ACT_DISPATCH_EVENTS = 0x5000;
     private static final int ACT_PUSH_EVENTS = 0x5001;
     private static final int ACT_STORE_EVENTS = 0x5002;
@@ -58,9 +58,9 @@ public class EventTracker implements IEventTracker, Handler.Callback {
     private Handler handler;
     private HandlerThread thread = new HandlerThread("zdt-event-tracker", 1);
 
-    public static int tempMaxEventStored = 1000;
-    public static long tempDipatchEventsInterval = 60 * 1000;
-    public static long tempStoreEventsInterval = 30 * 1000;
+    public static int tempMaxEventStored = Constants.DEFAULT_MAX_EVENTS_STORED;
+    public static long tempDipatchEventsInterval = Constants.DEFAULT_DISPATCH_EVENTS_INTERVAL;
+    public static long tempStoreEventsInterval = Constants.DEFAULT_STORE_EVENTS_INTERVAL;
 
     private static final String ACT_ON_START = "on_start";
     private static final String ACT_ON_STOP = "on_stop";
@@ -139,7 +139,7 @@ public class EventTracker implements IEventTracker, Handler.Callback {
         else {
             // Intervals under 10 s are raised to 10 s, so 5000 becomes 10000. Zero or negative
             // stops the timer, and only setting a positive value again restarts it.
-            this.dipatchEventsInterval = (ms < 10 * 1000) ? (10 * 1000) : ms;
+            this.dipatchEventsInterval = (ms < Constants.MIN_DISPATCH_EVENTS_INTERVAL) ? Constants.MIN_DISPATCH_EVENTS_INTERVAL : ms;
             scheduleDispatchTimer();
         }
     }
@@ -174,7 +174,7 @@ public class EventTracker implements IEventTracker, Handler.Callback {
             cancelStoreTimer();
         else {
             // Same clamp as dispatch: below 10 s becomes 10 s, and zero or negative cancels.
-            this.storeEventsInterval = (ms < 10 * 1000) ? (10 * 1000) : ms;
+            this.storeEventsInterval = (ms < Constants.MIN_STORE_EVENTS_INTERVAL) ? Constants.MIN_STORE_EVENTS_INTERVAL : ms;
             scheduleStoreTimer();
         }
     }
@@ -481,7 +481,7 @@ public class EventTracker implements IEventTracker, Handler.Callback {
         if (!isInitialized)
             return;
 
-        Log.v("ZDT", "push event %s %s", e.getAction(), e.getParams());
+        Log.v(Constants.LOG_TAG, "push event %s %s", e.getAction(), e.getParams());
         storage.addEvent(e);
 
         // Trims right after each add, so storage grows past maxEventStored by at most one event
@@ -497,7 +497,7 @@ public class EventTracker implements IEventTracker, Handler.Callback {
         // Drops the oldest entries from the front of the list. With 1005 stored and a limit of
         // 1000, the first 5 are removed.
         if (events.size() > maxEventStored) {
-            Log.v("ZDT", "exceed max number of events %d > %d", events.size(),
+            Log.v(Constants.LOG_TAG, "exceed max number of events %d > %d", events.size(),
                     maxEventStored);
             List<Event> removeEvents = new java.util.ArrayList<Event>(events.subList(0, events.size()
                     - maxEventStored));

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.ralravel.zalo.devicetrackingsdk.Constants;
 import com.ralravel.zalo.devicetrackingsdk.Log;
 import com.ralravel.zalo.devicetrackingsdk.event.Event;
 import com.ralravel.zalo.devicetrackingsdk.event.EventDataSource;
@@ -353,7 +354,7 @@ public class Storage
     }
     catch (FileNotFoundException e)
     {
-      Log.v("ZDT", "file %s not found in internal storage", filename);
+      Log.v(Constants.LOG_TAG, "file %s not found in internal storage", filename);
     }
     catch (Exception e) {
       Log.e(e);

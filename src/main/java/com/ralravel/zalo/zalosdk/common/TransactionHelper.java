@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.ralravel.zalo.devicetrackingsdk.Constants;
 import com.ralravel.zalo.zalosdk.http.HttpClientRequestEx;
 import com.ralravel.zalo.zalosdk.payment.direct.PaymentProcessingDialog;
 import com.ralravel.zalo.zalosdk.payment.direct.ZaloTransactionListener1;
@@ -120,7 +121,7 @@ public class TransactionHelper{
 			content.append("?zacTranxID=").append(transaction.zacTranxID);
 			content.append("&UDID=").append(transaction.UDID);
 			content.append("&from=").append(transaction.from);
-			content.append("&version=").append("2.0.630.1");
+			content.append("&version=").append(Constants.VERSION);
 			HttpClientRequestEx request = new HttpClientRequestEx(HttpClientRequestEx.Type.POST, content.toString());
 			JSONObject data = null;
 			int interval = 1000;

@@ -36,7 +36,7 @@ public class GetResourceTask extends AsyncTask<Void, Void, Void> {
 	public GetResourceTask(Activity activity) {
 		super();
 		this.activity = activity;
-		File localApplicationFolder = activity.getDir("temp", 0);
+		File localApplicationFolder = activity.getDir("temp", Context.MODE_PRIVATE);
 
 		// External storage gets a shared "zac" folder; otherwise the private "temp" dir is used,
 		// and unzipFolder stays null if that is unavailable.

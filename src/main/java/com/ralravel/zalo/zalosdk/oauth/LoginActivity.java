@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralravel.zalo.devicetrackingsdk.Constants;
 import com.ralravel.zalo.zalosdk.common.DimensionHelper;
 import com.ralravel.zalo.zalosdk.common.Utils;
 import com.ralravel.zalo.zalosdk.http.HttpClientRequest;
@@ -632,7 +633,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				httpClient.addParams("app_id",
 						String.valueOf(ZaloSDKApplication.appID));
 				httpClient.addParams("version",
-						"2.0.630.1");
+						Constants.VERSION);
 				httpClient.addParams("sign_key",
 						Utilities.getApplicationHashKey(LoginActivity.this));
 				httpClient.addParams("pkg_name",

@@ -89,7 +89,7 @@ class ZaloWebLoginGateway extends Dialog {
         this.mWebview.getSettings().setJavaScriptEnabled(true);
         this.mWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         this.mWebview.getSettings().setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             this.mWebview.getSettings().setAllowContentAccess(true);
         }
         this.mWebview.setWebChromeClient(new WebChromeClient());

@@ -457,7 +457,7 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 	}
 
 	private void showExitGateway() {
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.zalosdk_activity_alert);
 		TextView message = (TextView) findViewById(R.id.zalosdk_message_ctl);
 		message.setText(StringResource.mapStringResource.get("zalosdk_amount_not_support"));
@@ -840,7 +840,7 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 			FileInputStream in = openFileInput("appLogo.png");
 			Bitmap myBitmap = BitmapFactory.decodeStream(in);
 			in.close();
-			myBitmap.setDensity(0);
+			myBitmap.setDensity(Bitmap.DENSITY_NONE);
 			appIcon = new BitmapDrawable(myBitmap);
 		} catch (Exception ex) {
 

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.ralravel.zalo.devicetrackingsdk.Constants;
 import com.ralravel.zalo.devicetrackingsdk.Log;
 import com.ralravel.zalo.zalosdk.common.TransactionHelper;
 import com.ralravel.zalo.zalosdk.common.TransactionSMS;
@@ -515,7 +516,7 @@ public class ZaloPaymentService implements Handler.Callback {
 		HttpClientRequestEx request = new HttpClientRequestEx(HttpClientRequestEx.Type.POST, sb.toString());
 		request.addParams("zacTranxID", zacTranxID);
 		request.addParams("from", listTranxID.get(0).from);
-		request.addParams("version", "2.0.630.1");
+		request.addParams("version", Constants.VERSION);
 		JSONArray result = null;
 		result = new JSONArray(request.getText());
 		if (result != null) {
