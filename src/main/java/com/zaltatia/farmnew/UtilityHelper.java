@@ -159,11 +159,11 @@ public class UtilityHelper {
 	public static void sendToSupportApp(String receiver, String subject,
 			String body) {
 		String name = "";
-		Intent intent2 = new Intent(Intent.ACTION_MAIN);
-		intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+		launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		List<ResolveInfo> resolveInfoList = mActivity.getPackageManager()
-				.queryIntentActivities(intent2, 0);
+				.queryIntentActivities(launcherIntent, 0);
 		// If several launcher activities belong to the support package, the last one found wins.
 		// If none are found, name stays empty.
 		for (ResolveInfo info : resolveInfoList)
@@ -173,24 +173,24 @@ public class UtilityHelper {
 		// When the support package is missing, the store page opens instead. The subject and body
 		// are not sent in that case.
 		if (!isAppInstalled(packageHotro)) {
-			Intent intent3 = new Intent(
+			Intent storeIntent = new Intent(
 					Intent.ACTION_VIEW,
 					Uri.parse("market://details?id=" + packageHotro));
-			intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mActivity.startActivity(intent3);
+			storeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mActivity.startActivity(storeIntent);
 		} else {
-			Intent intent3 = new Intent(Intent.ACTION_MAIN);
-			intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent3.setComponent(new ComponentName(packageHotro, name));
-			intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent supportIntent = new Intent(Intent.ACTION_MAIN);
+			supportIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			supportIntent.setComponent(new ComponentName(packageHotro, name));
+			supportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The support app receives subject and body joined by a newline under keyContent, and
 			// this app's package name under keyMyPackage. The receiver argument is not used.
 			String sendContent = subject + "\n" + body;
-			intent3.putExtra(keyContent, sendContent);
+			supportIntent.putExtra(keyContent, sendContent);
 			System.out.print(sendContent);
 			mActivity.getPackageName();
-			intent3.putExtra(keyMyPackage, mActivity.getPackageName());
-			mActivity.startActivity(intent3);
+			supportIntent.putExtra(keyMyPackage, mActivity.getPackageName());
+			mActivity.startActivity(supportIntent);
 		}
 
 	}
@@ -256,9 +256,9 @@ public class UtilityHelper {
 			// Stored notifications are deleted before the service is told to stop. If the delete
 			// throws, the service is never told to stop.
 			mDbAdapter.deleteAllNotification();
-			Intent i1 = new Intent(mActivity, NotifyService.class);
-			i1.setAction("stop_notification");
-			mActivity.startService(i1);
+			Intent intent = new Intent(mActivity, NotifyService.class);
+			intent.setAction("stop_notification");
+			mActivity.startService(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -347,9 +347,9 @@ public class UtilityHelper {
 		// Any failure to open the link, such as no handler or a malformed URI, is silently
 		// ignored.
 		try {
-			Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-			i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mActivity.startActivity(i1);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mActivity.startActivity(intent);
 		} catch (Exception e) {
 
 		}
@@ -450,8 +450,8 @@ public class UtilityHelper {
 			}
 			File extF = mActivity.getExternalCacheDir();
 			if (extF != null) {
-				File[] files2 = extF.listFiles();
-				deleteFileImageCache(files2);
+				File[] externalFiles = extF.listFiles();
+				deleteFileImageCache(externalFiles);
 			}
 
 		} catch (Exception ex) {

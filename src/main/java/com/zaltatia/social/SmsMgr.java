@@ -51,8 +51,8 @@ public class SmsMgr {
         } catch (Exception e1) {
             try {
                 httpRequest = "http://www.facebook.com/" + httpRequest;
-                Intent browserIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(httpRequest));
-                mActivity.startActivity(browserIntent1);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpRequest));
+                mActivity.startActivity(browserIntent);
             } catch (Exception e)
             {
                 e.printStackTrace();

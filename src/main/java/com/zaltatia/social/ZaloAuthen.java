@@ -84,14 +84,14 @@ public class ZaloAuthen {
 		}
 
 		@Override
-		public void onZaloNotInstalled(android.content.Context arg0) {
-			super.onZaloNotInstalled(arg0);
+		public void onZaloNotInstalled(Context context) {
+			super.onZaloNotInstalled(context);
 			Log.d("zalo not instal", "not instal");
 		};
 
 		@Override
-		public void onZaloOutOfDate(android.content.Context arg0) {
-			super.onZaloOutOfDate(arg0);
+		public void onZaloOutOfDate(Context context) {
+			super.onZaloOutOfDate(context);
 			Log.d("zalo valid session", "not session");
 		};
 

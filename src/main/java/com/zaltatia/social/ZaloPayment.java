@@ -48,7 +48,7 @@ public class ZaloPayment {
 				ZaloPaymentService.Instance.pay(mActivity, zoption,
 						paymentInfo, new ZaloPaymentListener() {
 							@Override
-							public void onSMSCallBack(String arg0) {
+							public void onSMSCallBack(String message) {
 
 							}
 
@@ -93,13 +93,13 @@ public class ZaloPayment {
 		embedData += zCoin;
 		paymentInfo.embedData = embedData;
 		paymentInfo.items = null;
-		StringBuilder strF = new StringBuilder();
-		strF.append(paymentInfo.appID).append(paymentInfo.appTranxID)
+		StringBuilder macData = new StringBuilder();
+		macData.append(paymentInfo.appID).append(paymentInfo.appTranxID)
 				.append(paymentInfo.amount);
-		strF.append(paymentInfo.appTime).append(paymentInfo.description)
+		macData.append(paymentInfo.appTime).append(paymentInfo.description)
 				.append(paymentInfo.embedData);
 		paymentInfo.mac = HMACHelper.HMacHexStringEncode(
-				HMACHelper.HMACS.get(1), SECRET_KEY, strF.toString());
+				HMACHelper.HMACS.get(1), SECRET_KEY, macData.toString());
 
 		return paymentInfo;
 	}
@@ -119,7 +119,7 @@ public class ZaloPayment {
 				ZaloPaymentService.Instance.pay(mActivity, paymentInfo,
 						optionZalo, new ZaloPaymentListener() {
 							@Override
-							public void onSMSCallBack(String arg0) {
+							public void onSMSCallBack(String message) {
 
 							}
 
@@ -145,7 +145,7 @@ public class ZaloPayment {
 				ZaloPaymentService.Instance.pay(mActivity, paymentInfo,
 						new ZaloPaymentListener() {
 							@Override
-							public void onSMSCallBack(String arg0) {
+							public void onSMSCallBack(String message) {
 
 							}
 
@@ -190,25 +190,25 @@ public class ZaloPayment {
 				paymentInfo.embedData = "";
 				paymentInfo.suggestAmount = price;
 				paymentInfo.appUser = _userZaloId + ":" +keyOnServer;
-				StringBuilder strZ = new StringBuilder();
-				strZ.append(paymentInfo.appID).append(paymentInfo.appTranxID)
+				StringBuilder macData = new StringBuilder();
+				macData.append(paymentInfo.appID).append(paymentInfo.appTranxID)
 						.append(paymentInfo.amount);
 				for (ZaloPaymentItem it : items) {
-					strZ.append(it.itemID).append(".").append(it.itemName)
+					macData.append(it.itemID).append(".").append(it.itemName)
 							.append(".").append(it.itemPrice).append(".")
 							.append(it.itemQuantity);
 				}
-				strZ.append(paymentInfo.appTime)
+				macData.append(paymentInfo.appTime)
 						.append(paymentInfo.description)
 						.append(paymentInfo.embedData);
 				paymentInfo.mac = HMACHelper.HMacHexStringEncode(
-						HMACHelper.HMACS.get(1), SECRET_KEY, strZ.toString());
+						HMACHelper.HMACS.get(1), SECRET_KEY, macData.toString());
 				ZaloPaymentService.Instance.pay(mActivity,
 						PaymentMethodType.SMS, paymentInfo,
 						new ZaloPaymentListener() {
 
 							@Override
-							public void onSMSCallBack(String arg0) {
+							public void onSMSCallBack(String message) {
 							}
 
 							@Override

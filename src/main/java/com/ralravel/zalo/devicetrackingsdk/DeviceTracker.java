@@ -326,8 +326,8 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
             }
 
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info1 = manager.getConnectionInfo();
-            mac = info1.getMacAddress();
+            WifiInfo wifiInfo = manager.getConnectionInfo();
+            mac = wifiInfo.getMacAddress();
 
             conn = Utils.getConnectionType(context);
 

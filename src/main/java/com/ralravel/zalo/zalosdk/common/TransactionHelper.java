@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.ralravel.zalo.devicetrackingsdk.Constants;
 import com.ralravel.zalo.zalosdk.http.HttpClientRequestEx;
 import com.ralravel.zalo.zalosdk.payment.direct.PaymentProcessingDialog;
-import com.ralravel.zalo.zalosdk.payment.direct.ZaloTransactionListener1;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloTransactionListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -25,7 +25,7 @@ public class TransactionHelper{
 	Activity owner;
 	TransactionDataSource dataSource;
 	PaymentProcessingDialog processingDlg;
-	ZaloTransactionListener1 listener;
+	ZaloTransactionListener listener;
 	List<Transaction> transactions = new ArrayList<Transaction>();
 	
 	int sizeList;
@@ -60,7 +60,7 @@ public class TransactionHelper{
 		return numberUncompletedTransaction;
 	}
 	
-	public void doProcessTransaction(ZaloTransactionListener1 listener){
+	public void doProcessTransaction(ZaloTransactionListener listener){
 		this.listener = listener;
 		
 		transactions = dataSource.getListTransaction();

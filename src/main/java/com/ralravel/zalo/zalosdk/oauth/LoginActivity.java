@@ -709,16 +709,16 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void onGetOAuthComplete(long uid, String accessToken,
-				String channe) {
+				String channel) {
 			// The Zing account is stored only after a successful Zing ID login. Any other channel
 			// clears it to an empty string.
-			if (channe.equals("ZINGME"))
+			if (channel.equals("ZINGME"))
 				getSharedPreferences("zacPref", Context.MODE_PRIVATE).edit()
 						.putString("zing_me_acc", zing_me_acc).commit();
 			else
 				getSharedPreferences("zacPref", Context.MODE_PRIVATE).edit()
 						.putString("zing_me_acc", "").commit();
-			listener.onGetOAuthComplete(uid, accessToken, channe);
+			listener.onGetOAuthComplete(uid, accessToken, channel);
 			// The caller's listener is notified before this screen closes.
 			finish();
 		}

@@ -53,7 +53,7 @@ class ZaloWebLoginGateway extends Dialog {
      * super.setOnCancelListener.
      */
     @Override
-    public void setOnCancelListener(OnCancelListener arg) {
+    public void setOnCancelListener(OnCancelListener listener) {
         callback.onWebLoginResult(activity, -1011, 0, "", "", "");
     }
 
@@ -96,7 +96,7 @@ class ZaloWebLoginGateway extends Dialog {
         this.mWebview.setWebViewClient(new LoginEventDispacher());
         super.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg) {
+            public void onCancel(DialogInterface dialog) {
                 callback.onWebLoginResult(activity, -1011, 0, "", "", "");
                 hide();
             }

@@ -49,7 +49,7 @@ public class PaymentChannelActivity extends Activity {
 		channel = getIntent().getIntExtra("channel", 0);
 		if (channel == R.layout.zalosdk_retry) {
 			setContentView(channel);
-			new TransactionHelper(this).doProcessTransaction(new ZaloTransactionListener1() {
+			new TransactionHelper(this).doProcessTransaction(new ZaloTransactionListener() {
 
 				@Override
 				public void onComplete(List<Transaction> transactions, boolean isFinishProcessing) {
