@@ -188,7 +188,6 @@ public class UtilityHelper {
 			String sendContent = subject + "\n" + body;
 			supportIntent.putExtra(keyContent, sendContent);
 			System.out.print(sendContent);
-			mActivity.getPackageName();
 			supportIntent.putExtra(keyMyPackage, mActivity.getPackageName());
 			mActivity.startActivity(supportIntent);
 		}
@@ -388,7 +387,7 @@ public class UtilityHelper {
 
 	public static void cleanFileData() {
 		try {
-			File folder = new File((Cocos2dxHelper.getCocos2dxWritablePath()));
+			File folder = new File(Cocos2dxHelper.getCocos2dxWritablePath());
 			File[] arrFile = folder.listFiles();
 			// Only the direct children of the writable path are deleted. File.delete fails on
 			// non-empty subfolders, and if listFiles returns null the exception is swallowed.
@@ -426,7 +425,7 @@ public class UtilityHelper {
 				for (File file : files) {
 					// Only the top level of each directory is scanned; subdirectories are skipped.
 					if (!file.isDirectory()) {
-						String s = file.getPath().toString();
+						String s = file.getPath();
 						if (isFileImage(s)) {
 							Log.d("delete file %s", s);
 							file.delete();

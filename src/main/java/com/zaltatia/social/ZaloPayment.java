@@ -213,7 +213,6 @@ public class ZaloPayment {
 
 							@Override
 							public void onComplete(ZaloPaymentWraper response) {
-								long amountPaid = response.amount;
 								switch (response.code) {
 								case ZAC_RESULTCODE_SUCCESS:
 									PhoneUtility

@@ -56,8 +56,7 @@ public class TransactionHelper{
 	}
 	
 	public int getUncompletedTransactionNumber(){
-		int numberUncompletedTransaction = dataSource.getListTransaction().size();
-		return numberUncompletedTransaction;
+		return dataSource.getListTransaction().size();
 	}
 	
 	public void doProcessTransaction(ZaloTransactionListener listener){

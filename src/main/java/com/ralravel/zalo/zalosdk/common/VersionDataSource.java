@@ -173,10 +173,10 @@ public class VersionDataSource{
 			if(tokens.length > 0){
 				// A part that is not numeric throws and is caught below, which returns the
 				// default.
-				majorVer = Integer.parseInt(String.valueOf(tokens[0]));
+				majorVer = Integer.parseInt(tokens[0]);
 			}
 			if(tokens.length > 1){
-				minorVer = Integer.parseInt(String.valueOf(tokens[1]));
+				minorVer = Integer.parseInt(tokens[1]);
 			}
 			// Only stored versions 1.3 and newer are used
 			if(majorVer >= 1){

@@ -538,13 +538,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 				layoutWrapCells.setOrientation(LinearLayout.HORIZONTAL);
 				layoutWrapCells.setPadding(20 * oneDp, 0, 20 * oneDp,
 						10 * oneDp);
-				ZaloOAuth.Instance.getLastestLoginChannel();
 				int columnInRow = 0;
 				for (int column = row * 2; column < row * 2 + 2
 						&& column < length; column++) {
 					columnInRow++;
 					String channel = arrayChannel.getString(column);
-					View aCell = null;
 					View lg = null;
 
 					String channelTitle = "";
@@ -587,10 +585,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 						columnInRow--;
 						continue;
 					}
-					aCell = lg;
-					aCell.setTag(channel);
-					aCell.setOnClickListener(this);
-					layoutWrapCells.addView(aCell);
+					lg.setTag(channel);
+					lg.setOnClickListener(this);
+					layoutWrapCells.addView(lg);
 					// A spacer follows only a cell in an even position, the left cell of a row. A
 					// lone last cell still gets one, and the empty cell added below then takes the
 					// right-hand slot.

@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.direct.BaseActivity
+public class PaymentGatewayActivity extends BaseActivity
 		implements
 			View.OnClickListener {
 	View mergeView, zingView, telcoView, atmView, redeemView, smsView,
@@ -248,8 +248,7 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 			// Sandbox mode goes straight to the channel activity with the sandbox layout and
 			// closes this one, so no channel click listeners are set.
 			if (useSandbox) {
-				Intent in = new Intent(this,
-						com.ralravel.zalo.zalosdk.payment.direct.PaymentChannelActivity.class);
+				Intent in = new Intent(this, PaymentChannelActivity.class);
 				in.putExtra("payInfo", getIntent().getStringExtra("payInfo"));
 				in.putExtra("channel", R.layout.zalosdk_sandbox);
 				in.putExtra("amount", info.amount);
@@ -433,8 +432,6 @@ public class PaymentGatewayActivity extends com.ralravel.zalo.zalosdk.payment.di
 						count++;
 					}
 					if (count > top) {
-						listPayment.getChildAt(i).setVisibility(View.GONE);
-					} else if (count > top) {
 						listPayment.getChildAt(i).setVisibility(View.GONE);
 					}
 				}

@@ -397,7 +397,7 @@ public class ZaloPaymentService implements Handler.Callback {
 		msg.what = ACT_SMS_TIME_OUT;
 		handler.sendMessage(msg);
 		
-		com.ralravel.zalo.devicetrackingsdk.Log.d(TAG, "TIMER WAS CANCELLED");
+		Log.d(TAG, "TIMER WAS CANCELLED");
 		if (timer != null) {
             timer.cancel();
             timer = null;
