@@ -658,7 +658,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						JSONObject data = result.getJSONObject("data");
 						JSONArray channels = data.getJSONArray("channels");
 						// The server's expiredTime is added to the current wall-clock time, so the
-						// stored value is an absolute time. Line 187 compares it against
+						// stored value is an absolute time. onCreate compares it against
 						// currentTimeMillis in the same unit.
 						long expiredTime = data.getLong("expiredTime")
 								+ System.currentTimeMillis();

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PaymentGatewayActivity's rules (issue 8 job 2) and the Google wallet (job 6). */
+/** PaymentGatewayActivity's rules and the Google wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
 	/** The payment server's order (host.PaymentEndpoints). */

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: ZaloMgr's pay calls (job 1), results (3), SMS polling (4), pending transactions (5), cookies (7). */
+/** ZaloMgr's pay calls, their results, SMS polling, pending transactions and cookies. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 	static final int ATM = 5, ATM_CTL = R.id.zalosdk_atm_ctl;
