@@ -67,7 +67,7 @@ public class SmsMgr {
 	public static void sendSms(String number, String text)
 	{
 		try {
-			final Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			final Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 
 			smsIntent.setType("vnd.android-dir/mms-sms");
 			smsIntent.putExtra("address",number);

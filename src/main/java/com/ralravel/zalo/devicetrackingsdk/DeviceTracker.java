@@ -294,7 +294,7 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
 
             pkg = packageName;
             pl = "android";
-            osv = android.os.Build.VERSION.RELEASE;
+            osv = Build.VERSION.RELEASE;
             sdkv = Constants.VERSION;
             // The app label is URL-encoded as UTF-8 before it is kept and sent.
             an = URLEncoder.encode(String.valueOf(applicationInfo.loadLabel(localPackageManager)), "UTF-8");
@@ -307,14 +307,14 @@ public class DeviceTracker implements IDeviceTracker, Handler.Callback {
             }
             aId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                ser = android.os.Build.SERIAL;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                ser = Build.SERIAL;
             }
-            mod = android.os.Build.MODEL;
+            mod = Build.MODEL;
 
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // getSize is available from API 13
                 Point size = new Point();
                 display.getSize(size);
